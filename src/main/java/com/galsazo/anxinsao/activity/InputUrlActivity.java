@@ -1,0 +1,9 @@
+package com.galsazo.anxinsao.activity;
+
+import com.galsazo.anxinsao.base.BaseActivity;
+
+/**
+ * input url activity
+ */
+public class InputUrlActivity extends BaseActivity {
+}

@@ -1,0 +1,90 @@
+package com.galsazo.anxinsao.base;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
+
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * Base activity class with common utility methods
+ *
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.a(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.b(this);
+    }
+
+    /**
+     * Show a toast with short duration using a string
+     * @param msg message
+     */
+    protected void showToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Show a toast with specified duration using a string
+     * @param msg message
+     */
+    protected void showToastWithDuration(String msg, int duration) {
+        Toast.makeText(this, msg, duration).show();
+    }
+
+    /**
+     * Show a toast with short duration using a string resource
+     * @param msg resource id for message
+     */
+    protected void showToastResource(int msg) {
+        Toast.makeText(this, getResources().getString(msg), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Show a toast with specified duration using a string resource
+     * @param msg resource id for message
+     */
+    protected void showToastResourceWithDuration(int msg, int duration) {
+        Toast.makeText(this, getResources().getString(msg), duration).show();
+    }
+
+    /**
+     * Show a confirm dialog; only the buttons with non-empty text are added
+     * @param title dialog title
+     * @param msg message
+     * @param positiveText positive button text
+     * @param negativeText negative button text
+     * @param positiveListener listener for positive click
+     * @param negativeListener listener for negative click
+     */
+    protected void showConfirmDialog(String title, String msg, String positiveText, String negativeText, DialogInterface.OnClickListener positiveListener,
+                                     DialogInterface.OnClickListener negativeListener) {
+        if(positiveText != null && !positiveText.equals("") && negativeText != null && !negativeText.equals("")) {
+            new android.support.v7.app.d.a(BaseActivity.this)
+                    .a(title)
+                    .b(msg)
+                    .a(positiveText, positiveListener)
+                    .b(negativeText, negativeListener)
+                    .c();
+        } else if(positiveText != null && !positiveText.equals("")) {
+            new android.support.v7.app.d.a(BaseActivity.this)
+                    .a(title)
+                    .b(msg)
+                    .a(positiveText, positiveListener)
+                    .c();
+        } else if(negativeText != null && !negativeText.equals("")) {
+            new android.support.v7.app.d.a(BaseActivity.this)
+                    .a(title)
+                    .b(msg)
+                    .b(negativeText, negativeListener)
+                    .c();
+        }
+    }
+}

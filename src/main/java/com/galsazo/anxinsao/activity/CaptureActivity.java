@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.galsazo.anxinsao.R;
+import com.galsazo.anxinsao.CaptureAndDecodeUtil.CameraController;
 import com.galsazo.anxinsao.model.CodeSettings;
 import com.galsazo.anxinsao.base.BaseActivity;
 import com.galsazo.anxinsao.base.PreferencesHelper;
@@ -30,7 +31,6 @@ import com.galsazo.anxinsao.zxing.BaseParams;
 import com.galsazo.anxinsao.zxing.CaptureHandler;
 import com.galsazo.anxinsao.zxing.PreviewFrame;
 import com.galsazo.anxinsao.zxing.ViewfinderView;
-import com.galsazo.anxinsao.zxing.camera.CameraManager2;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -48,7 +48,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	private boolean lightOn;
 
 	private SurfaceHolder surfaceHolder;
-	private CameraManager2 cameraManager;
+	private CameraController cameraManager;
 	private Collection<BarcodeFormat> decodeFormats;
 	private String characterSet;
 
@@ -141,7 +141,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	protected void onResume() {
 		super.onResume();
 
-		cameraManager = new CameraManager2(getApplication());
+		cameraManager = new CameraController(getApplication());
 		viewfinderView.setCameraManager(cameraManager);
 
 		handler = null;
@@ -201,7 +201,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			return;
 		}
 		try {
-			cameraManager.openDriver(surfaceHolder);
+			cameraManager.open(surfaceHolder);
 
 			// onResume resets the handler to null, so one handler is built per resume and reused
 			// within it.
@@ -270,7 +270,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			handler.quitSynchronously();
 			handler = null;
 		}
-		cameraManager.closeDriver();
+		cameraManager.close();
 
 		if (callbackAdded) {
 			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.capture_preview);
@@ -375,7 +375,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		HistoryDao dao = new HistoryDao(this);
 
 		// The scan is saved to history before the result page opens.
-		dao.saveHistory(settings);
+		dao.saveSimpleHistory(settings);
 
 		// open scan result page
         Intent intent = new Intent(CaptureActivity.this, ResultActivity.class);

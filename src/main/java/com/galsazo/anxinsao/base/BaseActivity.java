@@ -1,7 +1,9 @@
 package com.galsazo.anxinsao.base;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
@@ -14,13 +16,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
+    }
+
+    /**
+     * Use the toolbar of the layout as the action bar
+     * @param toolbar toolbar of the layout
+     */
+    protected void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -67,24 +77,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showConfirmDialog(String title, String msg, String positiveText, String negativeText, DialogInterface.OnClickListener positiveListener,
                                      DialogInterface.OnClickListener negativeListener) {
         if(positiveText != null && !positiveText.equals("") && negativeText != null && !negativeText.equals("")) {
-            new android.support.v7.app.d.a(BaseActivity.this)
-                    .a(title)
-                    .b(msg)
-                    .a(positiveText, positiveListener)
-                    .b(negativeText, negativeListener)
-                    .c();
+            new AlertDialog.Builder(BaseActivity.this)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .setPositiveButton(positiveText, positiveListener)
+                    .setNegativeButton(negativeText, negativeListener)
+                    .show();
         } else if(positiveText != null && !positiveText.equals("")) {
-            new android.support.v7.app.d.a(BaseActivity.this)
-                    .a(title)
-                    .b(msg)
-                    .a(positiveText, positiveListener)
-                    .c();
+            new AlertDialog.Builder(BaseActivity.this)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .setPositiveButton(positiveText, positiveListener)
+                    .show();
         } else if(negativeText != null && !negativeText.equals("")) {
-            new android.support.v7.app.d.a(BaseActivity.this)
-                    .a(title)
-                    .b(msg)
-                    .b(negativeText, negativeListener)
-                    .c();
+            new AlertDialog.Builder(BaseActivity.this)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .setNegativeButton(negativeText, negativeListener)
+                    .show();
         }
     }
 }

@@ -94,8 +94,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         prefs = new PreferencesHelper(getActivity());
         settingItemBuilder = new SettingItemBinder(getActivity());
 
-        token = prefs.getString2("token", "null");
-        username = prefs.getString2("username", "user23333");
+        token = prefs.getString("token", "null");
+        username = prefs.getString("username", "user23333");
 
         // The no-argument constructor binds this handler to the thread running onCreateView, so
         // messages from the update thread are handled on the main thread. Codes are 0 for no new
@@ -268,8 +268,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // means nothing is cached.
         int versionLast = prefs.getInt("new_version_code", 0);
         if (versionLast != 0 && versionLast > versionNow) {
-            String updateUrl = prefs.getString2("new_version_url", "");
-            String updateHint = prefs.getString2("new_version_hint", "");
+            String updateUrl = prefs.getString("new_version_url", "");
+            String updateHint = prefs.getString("new_version_hint", "");
             if (!updateUrl.equals("") && !updateHint.equals("")) {
                 showUpdateDialog(updateUrl, updateHint);
                 return;
@@ -350,7 +350,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }).start();
             // The dialog is shown after start() but still before any dismiss. The handler runs on
             // this same main thread, so message 3 is handled only after this method returns.
-            loadingDialog.show2();
+            loadingDialog.show();
         }else {
             Toast.makeText(getActivity(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
         }

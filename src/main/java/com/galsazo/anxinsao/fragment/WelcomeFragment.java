@@ -34,11 +34,11 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.i;
+import com.google.zxing.common.HybridBinarizer;
 import com.galsazo.anxinsao.R;
 import com.galsazo.anxinsao.activity.CaptureActivity;
 import com.galsazo.anxinsao.activity.ResultActivity;
-import com.galsazo.anxinsao.activity.SearchActivity;
+import com.galsazo.anxinsao.activity.InputUrlActivity;
 import com.galsazo.anxinsao.base.Logger;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.dialog.LoadingDialogManager;
@@ -136,7 +136,7 @@ public class WelcomeFragment extends Fragment {
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(),
-								SearchActivity.class);
+								InputUrlActivity.class);
 						intent.putExtra("fromWelcomeFragment", true);
 						startActivity(intent);
 					}
@@ -250,7 +250,7 @@ public class WelcomeFragment extends Fragment {
 						bitmap.getWidth(), bitmap.getHeight());
 				RGBLuminanceSource source = new RGBLuminanceSource(
 						bitmap.getWidth(), bitmap.getHeight(), pixels);
-				BinaryBitmap mpBitmap = new BinaryBitmap(new i(
+				BinaryBitmap mpBitmap = new BinaryBitmap(new HybridBinarizer(
 						source));// 转换成二进制图bitmap
 				Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(
 						DecodeHintType.class);

@@ -10,7 +10,9 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
-import org.jsoup.nodes.f;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class ResultFetchTask extends AsyncTask<Integer, Integer, String> {
 
@@ -146,12 +148,12 @@ public class ResultFetchTask extends AsyncTask<Integer, Integer, String> {
 
     // joins the text of the table rows whose attributes are bgcolor="White", each followed by "||"
     private String parseRows(String res){
-        org.jsoup.select.c rows = org.jsoup.a_2.a(res).f("tr");
+        Elements rows = Jsoup.parse(res).select("tr");
         String result = "";
         for (int i = 0; i < rows.size(); ++i){
-            f row = rows.b(i);
-            if("bgcolor=\"White\"".equals(row.L().toString().trim())){
-                result += row.B().trim() + "||";
+            Element row = rows.get(i);
+            if("bgcolor=\"White\"".equals(row.attributes().toString().trim())){
+                result += row.text().trim() + "||";
             }
         }
         return result;

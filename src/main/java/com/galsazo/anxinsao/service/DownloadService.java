@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -222,7 +222,7 @@ public class DownloadService extends Service {
         super.onDestroy();
     }
 
-    @y
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -64,7 +64,7 @@ public class UpdateWebPageStateService extends Service {
 
     private int resultCount = 0;
 
-    @y
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -1,0 +1,3 @@
+CREATE TABLE whitelist (host TEXT PRIMARY KEY);
+INSERT INTO whitelist VALUES ('newsportal.example');
+INSERT INTO whitelist VALUES ('paysafe.example');

@@ -62,7 +62,7 @@ public class SettingsTest extends AppTest {
         assertEquals("当前版本：2.0.6", ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.setting_user_feedback).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().permissions[0]);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.setting_user_feedback).performClick();
         assertTrue(ShadowLog.getLogsForTag("feedback api").get(0).msg.startsWith("error!"));

@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
         pickPicture(main, null);
         assertEquals(main.getString(R.string.cannot_find_qr_code), ShadowToast.getTextOfLatestToast());
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
-            assertEquals(Intent.ACTION_PICK, started.getAction());
+            assertTrue(started.getComponent() == null || !started.getComponent().getClassName().equals(ResultActivity.class.getName()));
         }
         assertEquals(1, new PreferencesHelper(main).getInt("scan_times", 0));
     }

@@ -54,7 +54,11 @@ public class LaunchTest extends AppTest {
     @Test
     public void startAtScanOpensTheScanner() {
         new PreferencesHelper(RuntimeEnvironment.getApplication()).putBoolean("startAtScan", true);
-        assertTrue(openApp() instanceof CaptureActivity);
+        Activity capture = openApp();
+        assertTrue(capture instanceof CaptureActivity);
+        capture.findViewById(R.id.capture_home).performClick();
+        assertTrue(capture.isFinishing());
+        assertTrue(next(capture) instanceof MainActivity);
     }
 
     static void saveScreen(Activity activity, File file) throws IOException {

@@ -50,7 +50,7 @@ public class CameraController {
 	private CameraCharacteristics cameraCharacteristics;
 	private CameraCaptureSession captureSession;
 	private CaptureRequest.Builder captureRequestBuilder;
-	private CaptureRequest previewRequest;
+	private volatile CaptureRequest previewRequest;
 	private ImageReader imageReader;
 	private Surface previewSurface;
 	private Handler cameraHandler;

@@ -311,10 +311,9 @@ public final class StubServer {
 
     // ---- small string readers and writers ----
 
-    /** The JSON after "s=" in a form body (tolerated url-encoded too). */
+    /** The JSON after "s=" in a form body. */
     private static String formValue(String body) {
-        String s = body.startsWith("s=") ? body.substring(2) : body;
-        return s.toUpperCase().startsWith("%7B") ? URLDecoder.decode(s, UTF8) : s;
+        return body.startsWith("s=") ? body.substring(2) : body;
     }
 
     /** Search.aspx: the "data" value (a JSON string, or '...' holding raw JSON), then its "url". */

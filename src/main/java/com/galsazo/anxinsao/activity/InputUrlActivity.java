@@ -24,15 +24,7 @@ public class InputUrlActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input_url);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
-		toolbar.setNavigationIcon(R.mipmap.ic_keyboard_arrow_left_white_24dp);
-		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
 		inputText = (EditText) findViewById(R.id.input_url_text);
 		findViewById(R.id.input_url_confirm).setOnClickListener(new View.OnClickListener() {

@@ -20,15 +20,7 @@ public class WebViewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
-		toolbar.setNavigationIcon(R.mipmap.ic_keyboard_arrow_left_white_24dp);
-		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
 		String url = getIntent().getStringExtra("url");
 		WebView webView = (WebView) findViewById(R.id.web_view);

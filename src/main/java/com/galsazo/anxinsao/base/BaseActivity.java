@@ -4,7 +4,10 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Toast;
+
+import com.galsazo.anxinsao.R;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -26,11 +29,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Use the toolbar of the layout as the action bar
+     * Use the toolbar of the layout as the action bar, its navigation icon closing the screen
      * @param toolbar toolbar of the layout
      */
     protected void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.ic_keyboard_arrow_left_white_24dp);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     /**

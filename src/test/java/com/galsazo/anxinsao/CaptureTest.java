@@ -1,6 +1,7 @@
 package com.galsazo.anxinsao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,33 +9,146 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.galsazo.anxinsao.activity.CaptureActivity;
-import com.galsazo.anxinsao.activity.ResultActivity;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.history.HistoryDao;
-import com.galsazo.anxinsao.zxing.PreviewFrame;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
+@Config(shadows = {CaptureTest.SlowCamera.class, CaptureTest.StreamingSession.class, CaptureTest.FrameReader.class})
 public class CaptureTest extends AppTest {
+    /** What the camera sees next, one frame each time it captures; with none it captures nothing. */
+    static final Queue<byte[]> frames = new ConcurrentLinkedQueue<>();
+    static volatile CaptureRequest lastRequest;
+
+    /** The device: it takes 150 ms to build a capture request. */
+    @Implements(CameraDeviceImpl.class)
+    public static class SlowCamera extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.createCaptureRequest(template);
+        }
+    }
+
+    /** A repeating request captures until it is stopped: each frame goes into every ImageReader the request targets. */
+    @Implements(CameraCaptureSessionImpl.class)
+    public static class StreamingSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject
+        private CameraCaptureSessionImpl session;
+        private volatile CaptureRequest repeating;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = lastRequest = request;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (repeating != request) {
+                        return;
+                    }
+                    byte[] frame = frames.poll();
+                    if (frame != null) {
+                        for (Surface target : request.getTargets()) {
+                            ((FrameReader) ReflectionHelpers.getField(target, "this$0")).frame = frame;
+                        }
+                        callback.onCaptureCompleted(session, request, null);
+                    }
+                    handler.postDelayed(this, 30);
+                }
+            });
+            return 1;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            repeating = null;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            repeating = null;
+            super.close();
+        }
+    }
+
+    /** An ImageReader whose latest image is the JPEG frame the camera last put in it. */
+    @Implements(ImageReader.class)
+    public static class FrameReader extends ShadowImageReader {
+        volatile byte[] frame;
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            byte[] jpeg = frame;
+            frame = null;
+            return jpeg == null ? null : new Image() {
+                public int getFormat() { return ImageFormat.JPEG; }
+                public int getWidth() { return 640; }
+                public int getHeight() { return 480; }
+                public long getTimestamp() { return 0; }
+                public int getTransform() { return 0; }
+                public int getScalingMode() { return 0; }
+                public void close() { }
+                public Plane[] getPlanes() {
+                    return new Plane[]{new Plane() {
+                        public int getRowStride() { return 0; }
+                        public int getPixelStride() { return 0; }
+                        public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
+                    }};
+                }
+            };
+        }
+    }
 
     static byte[] jpeg(String text) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -42,8 +156,30 @@ public class CaptureTest extends AppTest {
         return out.toByteArray();
     }
 
-    static long frameRequests() {
-        return ShadowLog.getLogsForTag("CameraManager").stream().filter(l -> l.msg.startsWith("preview request == null")).count();
+    /** waitFor with the clock running, as the scanner and the camera work on delays. */
+    static void waitRunning(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Scan button, then the preview's surface appears; the fake holder has no Surface, so a reader's stands in. */
+    static ActivityController<CaptureActivity> openScanner(Activity main) throws Exception {
+        main.findViewById(R.id.scan_button).performClick();
+        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        CaptureActivity capture = scanner.get();
+        SurfaceHolder fake = shadowOf((SurfaceView) capture.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
+        ImageReader display = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 1);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
+                        ? display.getSurface() : method.invoke(fake, args));
+        Field holderField = CaptureActivity.class.getDeclaredField("surfaceHolder");
+        holderField.setAccessible(true);
+        holderField.set(capture, holder);
+        capture.surfaceCreated(holder);
+        return scanner;
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -53,46 +189,43 @@ public class CaptureTest extends AppTest {
     }
 
     @Test
-    public void cameraFrameWithACodeOpensItsResult() throws Exception {
+    public void cameraFramesAreDecodedTheTorchLightsAndLeavingClosesTheCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // the device: one camera taking 640x480 pictures
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
                 .newBuilder().addOutputSize(0x21 /* HAL blob: JPEG */, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        frames.clear();
 
         Activity main = openApp();
-        main.findViewById(R.id.scan_button).performClick();
-        Activity capture = next(main);
-        assertTrue(capture instanceof CaptureActivity);
+        frames.add(jpeg(null));
+        ActivityController<CaptureActivity> scanner = openScanner(main);
+        CaptureActivity capture = scanner.get();
+        waitRunning("a frame without a code", frames::isEmpty);
+        capture.findViewById(R.id.capture_light).performClick();
+        frames.add(jpeg(null));
+        waitRunning("a frame asked for with the torch on", () -> frames.isEmpty()
+                && Objects.equals(lastRequest.get(CaptureRequest.FLASH_MODE), CaptureRequest.FLASH_MODE_TORCH));
+        assertFalse(capture.isFinishing());
 
-        // the preview's surface appears; the fake holder has no Surface, so a device surface stands in
-        SurfaceHolder fake = shadowOf((SurfaceView) capture.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
-        ImageReader display = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 1);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
-                        ? display.getSurface() : method.invoke(fake, args));
-        Field holderField = CaptureActivity.class.getDeclaredField("surfaceHolder");
-        holderField.setAccessible(true);
-        holderField.set(capture, holder);
-        ((SurfaceHolder.Callback) capture).surfaceCreated(holder);
-
-        waitFor("first frame request", () -> frameRequests() == 1);
-        Handler decode = ((PreviewFrame) field(field(capture, "handler"), "frame")).getHandler();
-        byte[] blank = jpeg(null);
-        decode.obtainMessage(10, 640, 480, blank).sendToTarget();
-        waitFor("next frame request", () -> frameRequests() == 2);
-        assertTrue(!capture.isFinishing());
-
-        byte[] code = jpeg("http://www.examplebank.com");
-        decode.obtainMessage(10, 640, 480, code).sendToTarget();
-        waitFor("decoded", capture::isFinishing);
+        frames.add(jpeg("http://www.examplebank.com"));
+        waitRunning("decoded", capture::isFinishing);
         Activity result = next(capture);
-        assertTrue(result instanceof ResultActivity);
         assertEquals("http://www.examplebank.com", result.getIntent().getStringExtra("content"));
         assertEquals(3, result.getIntent().getIntExtra("urlstate", 0));
         assertEquals("http://www.examplebank.com", new HistoryDao(app).getAllSimpleHistory().get(0).getContent());
         assertEquals(1, new PreferencesHelper(app).getInt("scan_times", 0));
+        CameraDevice device = (CameraDevice) field(field(capture, "cameraManager"), "cameraDevice");
+        scanner.pause();
+        assertTrue((Boolean) ReflectionHelpers.getField(Shadow.extract(device), "closed"));
+
+        frames.add(jpeg("hello from the scanner"));
+        CaptureActivity again = openScanner(main).get();
+        waitRunning("decoded text", again::isFinishing);
+        assertEquals(6, next(again).getIntent().getIntExtra("urlstate", 0));
+        assertEquals(6, new HistoryDao(app).getHistoryByText("hello from the scanner").getRiskLevel());
+        assertEquals(2, new PreferencesHelper(app).getInt("scan_times", 0));
     }
 }

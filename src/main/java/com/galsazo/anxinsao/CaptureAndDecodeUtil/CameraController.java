@@ -46,7 +46,7 @@ public class CameraController {
 	 */
 	private Camera camera_1;
 	
-	private CameraDevice cameraDevice;
+	private volatile CameraDevice cameraDevice;
 	private CameraCharacteristics cameraCharacteristics;
 	private CameraCaptureSession captureSession;
 	private CaptureRequest.Builder captureRequestBuilder;
@@ -159,17 +159,15 @@ public class CameraController {
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			//1、开启相机，得到封装用于配置相机的CaptureRequest.Builder
 				cameraHandler = Camera2Util.openCamera(context, cameraIdString, new CameraDevice.StateCallback() {
-				// Runs later on cameraHandler's thread. Until then cameraDevice,
-				// captureRequestBuilder and previewSurface may be unset, and startPreview does
-				// nothing.
+				// Runs later on cameraHandler's thread. cameraDevice is set last, so isOpen() holds
+				// only once captureRequestBuilder and previewSurface are ready.
 				@Override
 				public void onOpened(CameraDevice camera) {
 					Log.i(TAG, "Opening camera #" + camera.getId());
-					cameraDevice = camera;
 					cameraIdString = AppConstants.currentUrl;
 					
 					try {
-						captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+						captureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
 					}
@@ -188,6 +186,7 @@ public class CameraController {
 						}
 					previewSurface = holder.getSurface();
 					captureRequestBuilder.addTarget(previewSurface);
+					cameraDevice = camera;
 				}
 				
 				@Override
@@ -273,6 +272,14 @@ public class CameraController {
 			framingRect = null;
 			framingRectInPreview = null;
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (captureSession != null) {
+				captureSession.close();
+				captureSession = null;
+			}
+			if (cameraDevice != null) {
+				cameraDevice.close();
+				cameraDevice = null;
+			}
 			framingRect = null;
 			framingRectInPreview = null;
 		}
@@ -313,7 +320,16 @@ public class CameraController {
 				}
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			;
+			// The torch needs an AE mode without auto flash; frames asked for from now on use it.
+			if (captureRequestBuilder != null) {
+				captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, newSetting
+						? CaptureRequest.CONTROL_AE_MODE_ON : CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+				captureRequestBuilder.set(CaptureRequest.FLASH_MODE, newSetting
+						? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+				if (previewRequest != null) {
+					previewRequest = captureRequestBuilder.build();
+				}
+			}
 		}
 	}
 
@@ -442,6 +458,7 @@ public class CameraController {
 												CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
 										// previewRequest only becomes non-null here, and
 										// requestPreviewFrame waits for it.
+										captureRequestBuilder.addTarget(imageReader.getSurface());
 										previewRequest = captureRequestBuilder.build();
 									}
 								}

@@ -89,6 +89,7 @@ public class ResultActivity extends BaseActivity{
 	
 	private JsonHttpService httpTask = null;
 	private ResultFetchTask similarUrlsTask = null;
+	private ResultFetchTask.ResultCallback similarUrlsCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -233,7 +234,7 @@ public class ResultActivity extends BaseActivity{
 		
 		//predefine similar urls view builder
 		resultItemViewBuilder = new SimilarUrlView(this);
-		similarUrlsTask = new ResultFetchTask(this, url, new ResultFetchTask.ResultCallback() {
+		similarUrlsCallback = new ResultFetchTask.ResultCallback() {
 			@Override
 			public void onStart() {
 				similarUrlsLayout.setVisibility(View.VISIBLE);
@@ -283,7 +284,7 @@ public class ResultActivity extends BaseActivity{
 				}
 			}
 			
-		});
+		};
 	}
 
 	private void initViews(){
@@ -406,9 +407,9 @@ public class ResultActivity extends BaseActivity{
 				urlState = scanRecord.getRiskLevel();
 				title = scanRecord.getText();
 				company = scanRecord.getCompany();
-				rate = scanRecord.getRate();
-				trustworthiness = scanRecord.getScore();
-				childRate = scanRecord.getChildRate();
+				rate = scanRecord.getScore();
+				trustworthiness = scanRecord.getChildRate();
+				childRate = scanRecord.getRate();
 				isPhish = scanRecord.getUrlState();
 				similarUrls = scanRecord.getSimilarUrls();
 				
@@ -430,9 +431,9 @@ public class ResultActivity extends BaseActivity{
 				urlState = found.getRiskLevel();
 				title = found.getText();
 				company = found.getCompany();
-				rate = found.getRate();
-				trustworthiness = found.getScore();
-				childRate = found.getChildRate();
+				rate = found.getScore();
+				trustworthiness = found.getChildRate();
+				childRate = found.getRate();
 				isPhish = found.getUrlState();
 				similarUrls = found.getSimilarUrls();
 				
@@ -512,6 +513,7 @@ public class ResultActivity extends BaseActivity{
 					httpTask.start();
 				}else{
 					if(!NetworkUtils.isNetworkAvailable(this)){
+						rate = trustworthiness = childRate = -1;
 						updateResultView();
 						
 						showToast(getResources().getString(R.string.connectionError));
@@ -589,7 +591,7 @@ public class ResultActivity extends BaseActivity{
 				case 1:
 					urlState = 2;
 					if(similarUrls == null || similarUrls.equals(""))
-						similarUrlsTask.execute();
+						(similarUrlsTask = new ResultFetchTask(this, url, similarUrlsCallback)).execute();
 					break;
 				default:
 					urlState = 3;

@@ -1,10 +1,14 @@
 package com.galsazo.anxinsao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.galsazo.anxinsao.base.PreferencesHelper;
@@ -12,6 +16,7 @@ import com.galsazo.anxinsao.history.HistoryDao;
 import com.galsazo.anxinsao.service.UpdateWebPageStateService;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,16 +53,48 @@ public class RecheckServiceTest extends AppTest {
         UpdateWebPageStateService service = Robolectric.buildService(UpdateWebPageStateService.class,
                 queuedWhileUnreachable(phishing)).create().startCommand(0, 2).get();
         assertEquals(3, new HistoryDao(app).getHistoryByText(phishing).getRiskLevel());
+        recheck(service, phishing, 2);
+        assertEquals("http://www.examplebank.com", new HistoryDao(app).getHistoryByText(phishing).getSimilarUrls());
+        assertEquals(app.getString(R.string.notification_title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondStartKeepsCheckingSafeIsStoredVerdictNotifiesInBackground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String safe = "http://www.shoppingmall.example/deals";
+        String phishing = "http://www.exampIebank.com/";
+        Intent first = queuedWhileUnreachable(safe), second = queuedWhileUnreachable(phishing);
+        // the person left the app: only its service runs
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        ServiceController<UpdateWebPageStateService> controller = Robolectric.buildService(UpdateWebPageStateService.class,
+                first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        recheck(controller.get(), safe, 1);
+        assertEquals("好购商城", new HistoryDao(app).getHistoryByText(safe).getText());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(safe, shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getStringExtra("content"));
+        assertEquals(app.getString(R.string.serverError), ShadowToast.getTextOfLatestToast());
+
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        recheck(controller.get(), phishing, 2);
+        assertEquals(app.getString(R.string.notification_title), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+        assertEquals("", new PreferencesHelper(app).getString("uncheckedUrls", ""));
+    }
+
+    /** The service checks once a minute: wakes its wait instead of sleeping through it, until the row has the verdict. */
+    private static void recheck(UpdateWebPageStateService service, String url, int riskLevel) throws Exception {
         Object worker = workerOf(service);
-        // the service checks once a minute: wake its wait instead of sleeping through it
         waitFor("re-checked row", () -> {
             synchronized (worker) {
                 worker.notifyAll();
             }
-            return new HistoryDao(app).getHistoryByText(phishing).getRiskLevel() == 2;
+            return new HistoryDao(service).getHistoryByText(url).getRiskLevel() == riskLevel;
         });
-        assertEquals("http://www.examplebank.com", new HistoryDao(app).getHistoryByText(phishing).getSimilarUrls());
-        assertEquals(app.getString(R.string.notification_title), ShadowToast.getTextOfLatestToast());
     }
 
     private static Object workerOf(UpdateWebPageStateService service) throws Exception {

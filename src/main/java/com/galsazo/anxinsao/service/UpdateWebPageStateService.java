@@ -133,7 +133,7 @@ public class UpdateWebPageStateService extends Service {
             if (!workerThread.isAlive() && uncheckedUrls != null && uncheckedUrls.size() != 0) {
                 Log.i(TAG, "thread not alive");
                 workerThread.start();
-            } else {
+            } else if (uncheckedUrls.size() == 0) {
                 stopSelf();
             }
         }
@@ -276,7 +276,7 @@ public class UpdateWebPageStateService extends Service {
             currentResult.setCompany(data.getString("company"));
             currentResult.setText(data.getString("title"));
             String similarUrls = data.getString("similar");
-            if (similarUrls == null || similarUrls.equals("")) {
+            if (riskLevel != 1 && (similarUrls == null || similarUrls.equals(""))) {
                 if (checkTask != null) {
                     checkTask.cancel(true);
                     checkTask = null;
@@ -382,7 +382,7 @@ public class UpdateWebPageStateService extends Service {
         for (ActivityManager.RunningAppProcessInfo ps : list) {
             if (ps.processName.equals(context.getPackageName())) {
                 Log.i(TAG, "list - this" + ps.processName + " - " + context.getPackageName());
-                return (ps.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+                return (ps.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             }
         }
         return false;

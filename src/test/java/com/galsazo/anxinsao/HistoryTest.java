@@ -5,12 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.galsazo.anxinsao.activity.MainActivity;
 import com.galsazo.anxinsao.activity.ResultActivity;
 import com.galsazo.anxinsao.base.AppConstants;
 import com.galsazo.anxinsao.base.HistoryDbHelper;
@@ -21,42 +29,94 @@ import com.galsazo.anxinsao.model.HistoryRecord;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class HistoryTest extends AppTest {
 
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static String content(ListView list, int i) {
+        return ((CodeSettings) list.getAdapter().getItem(i)).getContent();
+    }
+
     @Test
-    public void historyPageOpensMarksAndDeletesEntries() throws Exception {
-        for (String text : new String[]{"first note", "second note", "third note"}) {
-            ResultTest.typeOnHomePage(text);
-            Thread.sleep(5);
-        }
+    public void historyPageShowsOpensMarksAndDeletesEntries() throws Exception {
+        Activity safe = ResultTest.typeOnHomePage("http://www.examplebank.com/login");
+        waitFor("safe verdict", () -> ResultTest.text(safe, R.id.result).equals(safe.getString(R.string.resultTextSafe)));
+        Activity phish = ResultTest.typeOnHomePage("http://www.examp1ebank.com/login");
+        waitFor("phishing verdict", () -> ResultTest.text(phish, R.id.result).equals(phish.getString(R.string.resultTextDangerous)));
+        ResultTest.typeOnHomePage("a note");
         Activity main = openApp();
         main.findViewById(R.id.main_tab_history).performClick();
         ListView list = main.findViewById(R.id.list_main_history);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("third note", ((CodeSettings) list.getAdapter().getItem(0)).getContent());
+        String[] titles = {"a note", "http://www.examp1ebank.com/login", "示例银行"};
+        int[] colours = {R.color.result_text, R.color.result_danger, R.color.result_safe};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.item_history_title)).getText().toString());
+            assertTrue(((TextView) row(list, i).findViewById(R.id.item_history_time)).getText().toString()
+                    .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            assertEquals(main.getColor(colours[i]), ((ColorDrawable) row(list, i).findViewById(R.id.item_history_state).getBackground()).getColor());
+        }
 
         shadowOf(list).performItemClick(2);
         Activity result = next(main);
         assertTrue(result instanceof ResultActivity);
         assertEquals(false, result.getIntent().getBooleanExtra("isnewscan", true));
-        assertEquals("first note", ResultTest.text(result, R.id.result_url));
+        assertEquals("http://www.examplebank.com/login", ResultTest.text(result, R.id.result_url));
 
         shadowOf(main).clickMenuItem(R.id.action_sort_oldest);
-        assertEquals("first note", ((CodeSettings) list.getAdapter().getItem(0)).getContent());
+        assertEquals("http://www.examplebank.com/login", content(list, 0));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(main).clickMenuItem(R.id.action_select_all);
+        assertTrue(((CheckBox) row(list, 2).findViewById(R.id.item_history_check_box)).isChecked());
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.item_history_check_box).getVisibility());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(list).performItemClick(1);
         shadowOf(main).clickMenuItem(R.id.action_delete);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("third note", ((CodeSettings) list.getAdapter().getItem(0)).getContent());
+        assertEquals("a note", content(list, 0));
         assertEquals(1, new HistoryDao(main).getHistoryCount());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(main).clickMenuItem(R.id.action_delete);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_null_list_layout).getVisibility());
+    }
+
+    /** After a recreate the main screen drives the pages it shows; a pause in selection mode keeps marks and count in step. */
+    @Test
+    public void recreatedMainScreenDrivesItsPagesAndPauseEndsSelection() throws Exception {
+        Robolectric.setupContentProvider(HomeTest.Gallery.class, "media");
+        ResultTest.typeOnHomePage("one");
+        ResultTest.typeOnHomePage("two");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, openApp().getIntent()).setup().recreate();
+        MainActivity main = app.get();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeTest.pickPicture(main, "three");
+        assertEquals("three", next(main).getIntent().getStringExtra("content"));
+
+        main.findViewById(R.id.main_tab_history).performClick();
+        ListView list = main.findViewById(R.id.list_main_history);
+        shadowOf(main).clickMenuItem(R.id.action_sort_oldest);
+        assertEquals("one", content(list, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
+
+        shadowOf(list).performItemClick(1);
+        app.pause().resume();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        assertEquals(2, new HistoryDao(main).getHistoryCount());
+        assertEquals("two", content(list, 1));
     }
 
     /** The store's rules: the shifted column mapping that save and read share, page bounds, search by title, upgrade. */

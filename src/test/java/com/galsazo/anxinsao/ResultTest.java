@@ -118,7 +118,7 @@ public class ResultTest extends AppTest {
         assertEquals(result.getString(R.string.comingSoon), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Stored scores come back as first given; back queues only what is still unchecked; refresh looks up similar sites anew. */
+    /** Stored scores come back as first given; back queues only what is still unchecked, refreshed or not; refresh looks up similar sites anew. */
     @Test
     public void storedScoresBackAndRefreshFollowTheirRules() {
         Application app = RuntimeEnvironment.getApplication();
@@ -140,6 +140,14 @@ public class ResultTest extends AppTest {
         waitFor("unknown verdict", () -> text(unknown, R.id.result).equals(unknown.getString(R.string.resultTextUnknown)));
         back(unknown);
         assertQueued("http://weather.example/");
+        assertNull(shadowOf(app).getNextStartedService());
+        Activity refreshed = typeOnHomePage("http://quietlake.example/");
+        waitFor("unknown verdict", () -> text(refreshed, R.id.result).equals(refreshed.getString(R.string.resultTextUnknown)));
+        ((TextView) refreshed.findViewById(R.id.result)).setText("");
+        shadowOf(refreshed).clickMenuItem(R.id.action_refresh);
+        waitFor("unknown verdict refreshed", () -> text(refreshed, R.id.result).equals(refreshed.getString(R.string.resultTextUnknown)));
+        back(refreshed);
+        assertQueued("http://quietlake.example/");
         assertNull(shadowOf(app).getNextStartedService());
 
         String url = "http://mailcenter-verify.example/";

@@ -583,6 +583,7 @@ public class ResultActivity extends BaseActivity{
 				childRate = data.getInt("childrate");
 				isPhish = data.getInt("isphish");
 				similarUrls = data.getString("similar");
+				isRefreshing = false;
 				
 				switch(isPhish){
 				case 0:

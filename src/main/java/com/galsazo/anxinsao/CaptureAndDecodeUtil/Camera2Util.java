@@ -74,12 +74,12 @@ public class Camera2Util {
 		try {
 			Log.i(TAG, mCameraId);
 			// Opening is asynchronous, so success or failure arrives through stateCallback. Access
-			// and permission exceptions are only logged, and the Handler is returned either way.
+			// and permission exceptions are thrown on, as no callback follows them.
 			manager.openCamera(mCameraId, stateCallback, mBackgroundHandler);
 		} catch (CameraAccessException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (SecurityException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return mBackgroundHandler;
@@ -197,10 +197,10 @@ public class Camera2Util {
 		for (Size option : sizes) {
 			int realH = option.getHeight();
 			// Integer arithmetic needs an exact ratio match: against 4000x3000, 1440x1080 passes
-			// because 1440 * 3000 / 4000 = 1080. Both sides must also reach the screen size as
-			// passed, unswapped.
-			if (realH == option.getWidth() * h / w && option.getWidth() >= width
-					&& option.getHeight() >= height) {
+			// because 1440 * 3000 / 4000 = 1080. Camera sizes are landscape, so the longer side
+			// must reach the screen's longer side and the shorter its shorter, in either orientation.
+			if (realH == option.getWidth() * h / w && option.getWidth() >= Math.max(width, height)
+					&& option.getHeight() >= Math.min(width, height)) {
 				bigEnough.add(option);
 			}
 		}
@@ -293,11 +293,11 @@ public class Camera2Util {
 			}
 		}
 
-		// No exact match: use the first remaining size, else the size on screen
+		// No exact match: use the largest remaining size, else the size on screen
 		if (!rawSupportedSizes.isEmpty()) {
-			// The list is sorted by ascending area, so index 0 is the smallest size that survived
-			// the filters.
-			Size largestPreview = rawSupportedSizes.get(0);
+			// The list is sorted by ascending area, so the last index is the largest size that
+			// survived the filters.
+			Size largestPreview = rawSupportedSizes.get(rawSupportedSizes.size() - 1);
 			Point largestSize = new Point(largestPreview.getWidth(),
 					largestPreview.getHeight());
 			Log.i(TAG, "Using largest suitable preview size: " + largestSize);

@@ -191,14 +191,14 @@ public class CameraController {
 				
 				@Override
 				public void onDisconnected(CameraDevice camera) {
-					cameraDevice.close();
+					camera.close();
 					cameraDevice = null;
 				}
 				
 				@Override
 				public void onError(CameraDevice camera, int error) {
 					Log.i(TAG,"can not open camera.");
-					cameraDevice.close();
+					camera.close();
 					cameraDevice = null;
 				}
 			});
@@ -279,6 +279,9 @@ public class CameraController {
 			if (cameraDevice != null) {
 				cameraDevice.close();
 				cameraDevice = null;
+			}
+			if (imageReader != null) {
+				imageReader.close();
 			}
 			framingRect = null;
 			framingRectInPreview = null;
@@ -397,8 +400,8 @@ public class CameraController {
 			// 202 * 720 / 1080 = 134 and top becomes 622 * 1280 / 1920 = 414, truncated by integer
 			// division.
 			Rect showingRect = new Rect(framingRectCopy);
-			Point cameraResolution = CameraConfigUtil.getCameraResolution(context,
-					camera_1.getParameters());
+			Point cameraResolution = camera_1 != null ? CameraConfigUtil.getCameraResolution(context,
+					camera_1.getParameters()) : Camera2Util.findPreviewSizeForScreen(context, cameraCharacteristics);
 			Point screenResolution = ScreenUtil.getScreenSize(context);
 
 			if (cameraResolution == null || screenResolution == null) {
@@ -517,7 +520,9 @@ public class CameraController {
 			try {
 				Log.i(TAG, "preview request == null:" + (previewRequest == null));
 				Log.i(TAG, "camera2HandlerThreadHandler == null:" + (cameraHandler == null));
-				while (true) {
+				// Waits, without holding the monitor, for the session to be configured and the
+				// preview request built; close() ends the wait when configuration never succeeds.
+				while (cameraDevice != null) {
 					// 等待会话配置完成、预览请求构建好后再发起请求
 					if (previewRequest != null) {
 						captureSession.setRepeatingRequest(previewRequest,
@@ -557,16 +562,22 @@ public class CameraController {
 								}, cameraHandler);
 							break;
 					}
+					wait(50);
 				}
 			} catch (CameraAccessException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
 	public synchronized void stopPreviewCallbacks() {
-		camera_1.setOneShotPreviewCallback(null);
-		camera_1.setPreviewCallback(null);
+		// camera_1 is only set on the legacy path
+		if (camera_1 != null) {
+			camera_1.setOneShotPreviewCallback(null);
+			camera_1.setPreviewCallback(null);
+		}
 	}
 
 }

@@ -413,12 +413,16 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		switch (requestCode){
 			case 17:
+				// The answer arrives while the request's dialog pauses this activity, before the
+				// onResume that follows it. That onResume opens the camera on its new manager once
+				// access is granted, as the surface still exists.
 				if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					// This uses the holder stored by onResume, because the permission result can
-					// arrive after either camera start path.
-					initCamera2(surfaceHolder);
+					Log.i(TAG, "camera permission granted");
 				}else {
 					showToast(getResources().getString(R.string.no_camera_permission));
+					// Refused: the following onResume waits for a new surface instead of asking
+					// again at once.
+					hasSurface = false;
 				}
 				break;
 			default:

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
@@ -459,7 +460,7 @@ public class ResultActivity extends BaseActivity{
 					//fetch site info for a whitelisted host
 					httpTask = new JsonHttpService(this);
 					httpTask.setUrl("http://api.scanner.example/GetMsgsOfSafeWeb.aspx");
-					String param = "s={\"url\": " + JSONObject.quote(url) + "}";
+					String param = "s=" + Uri.encode("{\"url\": " + JSONObject.quote(url) + "}");
 					httpTask.setPostData(param);
 					httpTask.setListener(new JsonHttpService.ResponseListener() {
 						@Override
@@ -520,9 +521,9 @@ public class ResultActivity extends BaseActivity{
 						updateWebPageState();
 					}else{
 						String data = "{\"url\": " + JSONObject.quote(url) + "}";
-						String param = "s={\"header\": {\"state\": 1,\"kind\": 0,\"token\": \"null\",\"version\": 1},\"data\": "
+						String param = "s=" + Uri.encode("{\"header\": {\"state\": 1,\"kind\": 0,\"token\": \"null\",\"version\": 1},\"data\": "
 								+ JSONObject.quote(data)
-								+ "}";
+								+ "}");
 						Logger.info("string param", param);
 						httpTask = new JsonHttpService(this);
 						httpTask.setUrl("http://api.scanner.example/Search.aspx");
@@ -607,6 +608,7 @@ public class ResultActivity extends BaseActivity{
 				showServerError();
 		} catch (Exception e) {
 			e.printStackTrace();
+			showServerError();
 		}
 	}
 	

@@ -43,43 +43,43 @@ public final class Logger {
     }
 
     public static int debug(String tag, String msg) {
-        return (enabled || debugEnabled) ? Log.d(tag, msg) : 0;
+        return (enabled && debugEnabled) ? Log.d(tag, msg) : 0;
     }
 
     public static int debug(String tag, String msg, Throwable tr) {
-        return (enabled || debugEnabled) ? Log.d(tag, msg, tr) : 0;
+        return (enabled && debugEnabled) ? Log.d(tag, msg, tr) : 0;
     }
 
     public static int info(String tag, String msg) {
-        return (enabled || infoEnabled) ? Log.i(tag, msg) : 0;
+        return (enabled && infoEnabled) ? Log.i(tag, msg) : 0;
     }
 
     public static int info(String tag, String msg, Throwable tr) {
-        return (enabled || infoEnabled) ? Log.i(tag, msg, tr) : 0;
+        return (enabled && infoEnabled) ? Log.i(tag, msg, tr) : 0;
     }
 
     public static int verbose(String tag, String msg) {
-        return (enabled || verboseEnabled) ? Log.v(tag, msg) : 0;
+        return (enabled && verboseEnabled) ? Log.v(tag, msg) : 0;
     }
 
     public static int verbose(String tag, String msg, Throwable tr) {
-        return (enabled || verboseEnabled) ? Log.v(tag, msg, tr) : 0;
+        return (enabled && verboseEnabled) ? Log.v(tag, msg, tr) : 0;
     }
 
     public static int warn(String tag, String msg) {
-        return (enabled || warnEnabled) ? Log.w(tag, msg) : 0;
+        return (enabled && warnEnabled) ? Log.w(tag, msg) : 0;
     }
 
     public static int warn(String tag, String msg, Throwable tr) {
-        return (enabled || warnEnabled) ? Log.w(tag, msg, tr) : 0;
+        return (enabled && warnEnabled) ? Log.w(tag, msg, tr) : 0;
     }
 
     public static int error(String tag, String msg) {
-        return (enabled || errorEnabled) ? Log.e(tag, msg) : 0;
+        return (enabled && errorEnabled) ? Log.e(tag, msg) : 0;
     }
 
     public static int error(String tag, String msg, Throwable tr) {
-        return (enabled || errorEnabled) ? Log.e(tag, msg, tr) : 0;
+        return (enabled && errorEnabled) ? Log.e(tag, msg, tr) : 0;
     }
 
 }

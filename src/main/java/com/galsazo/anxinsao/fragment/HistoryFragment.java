@@ -69,11 +69,13 @@ public class HistoryFragment extends Fragment {
 
     /**
      * The argument is not read. historyItems is replaced by a new list from the store and passed
-     * to the adapter, so both keep working on the same list.
+     * to the adapter, so both keep working on the same list. The new list has no marks, so the
+     * count of marked items starts again at 0.
      */
     public void loadHistory(int selectionDummy) {
         historyStore = new HistoryDao(getActivity());
         historyItems = historyStore.getAllSimpleHistory();
+        selectedCount = 0;
         adapter.setItems(historyItems);
         adapter.notifyDataSetChanged();
     }
@@ -142,13 +144,13 @@ public class HistoryFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Both cases are guarded, because rootView and the adapter exist only after onCreateView,
+        // and the pager may mark this page visible before that.
+        if (isVisibleToUser && viewCreated) {
             Logger.info("history fragment", "is user visible hint : true");
             loadHistory(0);
             updateEmptyView();
         }else {
-            // The hidden case is guarded because rootView and the adapter exist only after
-            // onCreateView.
             if (viewCreated){
                 Logger.info("history fragment", "is user visible hint : false");
                 loadHistory(0);

@@ -104,6 +104,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // The answer may come after the page has left its activity: nothing to show then.
+                if (!isAdded()) {
+                    return;
+                }
                 switch (msg.what) {
                     //没有新版本
                     case 0:

@@ -1,6 +1,7 @@
 package com.galsazo.anxinsao.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -203,19 +204,20 @@ public class WelcomeFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LoadingDialogManager mDialog = new LoadingDialogManager(getActivity());
-		// Only the image picker result is handled. Any other request just dismisses the dialog
-		// created above.
-		if (requestCode == 32) {
+		// Only a picture picked in the image picker is handled. Any other request, or a picker
+		// left without a choice, just dismisses the dialog created above.
+		if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
 			mDialog.show();
 			getActivity().getContentResolver();
 			Bitmap bitmap = null;
+			Cursor cursor = null;
 			try {
 				Uri originalUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				String path = null;
 
 				// 好像是android多媒体数据库的封装接口，具体的看Android文档
-				Cursor cursor = getContext().getContentResolver().query(
+				cursor = getContext().getContentResolver().query(
 						originalUri, proj, null, null, null);
 
 				// 按我个人理解 这个是获得用户选择的图片的索引值
@@ -300,6 +302,8 @@ public class WelcomeFragment extends Fragment {
 				if(bitmap != null && (!bitmap.isRecycled())){
 					bitmap.recycle();
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 			// Every Exception is caught above, so the dialog is dismissed after each decode
 			// attempt.

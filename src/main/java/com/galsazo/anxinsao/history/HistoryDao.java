@@ -204,15 +204,15 @@ public class HistoryDao {
 			db = dbHelper.getWritableDatabase();
 			
 			// Uses the same shifted mapping as saveHistory, so the row matched is the one whose
-			// text column holds record.getDisplay().
+			// text column holds record.getDisplay(); empty values are stored as NULL, as there.
 			db.execSQL("UPDATE " + "history" + " SET display = ?, details = ?, phish = "
 					+ record.getUrlState() + ", similar_urls = ?, company = ?, trustworthiness = " //int类型
 					+ record.getChildRate() + ", childrate = "
 					+ record.getRate() + ", rate = "
 					+ record.getScore() + ", urlstate = "
 					+ record.getRiskLevel() + ", title = ? WHERE text = ?"
-					,new Object[]{String.valueOf(record.getDetails()), String.valueOf(record.getPhish()),
-							String.valueOf(record.getSimilarUrls()), String.valueOf(record.getCompany()),
+					,new Object[]{record.getDetails(), record.getPhish(),
+							record.getSimilarUrls(), record.getCompany(),
 							String.valueOf(record.getText()), String.valueOf(record.getDisplay())});
 			// True whenever the statement ran without throwing, even if no row matched.
 			result = true;

@@ -57,7 +57,7 @@ public class JsonHttpService {
     /**
      * 是否已取消
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Every run that ends sends exactly one of onSuccess, onError, onTimeout or onCancel.
@@ -313,23 +313,26 @@ public class JsonHttpService {
             }finally {
 
                 // Resources are released and the fields nulled. Because they are null afterwards,
-                // a later cancel() skips closing them again.
-                if(connection != null){
-                    connection.disconnect();
-                    connection = null;
-                }
+                // a later cancel() skips closing them again. The lock keeps cancel() from nulling
+                // them between a check and its use.
+                synchronized (JsonHttpService.this) {
+                    if(connection != null){
+                        connection.disconnect();
+                        connection = null;
+                    }
 
-                try{
-                    if(writer != null){
-                        writer.close();
-                        writer = null;
+                    try{
+                        if(writer != null){
+                            writer.close();
+                            writer = null;
+                        }
+                        if(inputStream != null){
+                            inputStream.close();
+                            inputStream = null;
+                        }
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
-                    if(inputStream != null){
-                        inputStream.close();
-                        inputStream = null;
-                    }
-                }catch (Exception e){
-                    e.printStackTrace();
                 }
             }
         }
@@ -344,7 +347,7 @@ public class JsonHttpService {
         requestThread.join();
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
 
         // The flag is set before the connection is torn down. The I/O failure that disconnect
         // causes on the request thread then finds it set and reports onCancel rather than onError.

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -60,15 +61,16 @@ public class ResultFetchTask extends AsyncTask<Integer, Integer, String> {
     protected String fetch(Integer... params){
         String result = "failed!";
         try {
-            URL url = new URL("http://lookup.example/Result.aspx?url=" + this.url);
+            URL url = new URL("http://lookup.example/Result.aspx?url=" + URLEncoder.encode(this.url, "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout(timeoutMillis);
+            connection.setReadTimeout(timeoutMillis);
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setRequestProperty("Content-type",
                     "application/x-www-form-urlencoded");
@@ -113,7 +115,7 @@ public class ResultFetchTask extends AsyncTask<Integer, Integer, String> {
                         index += len;
                     }
 
-                    result = new String(bs, "UTF-8");
+                    result = new String(bs, 0, index, "UTF-8");
                 }
 
 

@@ -96,7 +96,7 @@ public class DownloadService extends Service {
                         localBytesLength += byteLength;
                         out.write(data, 0, byteLength);
 
-                        if ((int) (localBytesLength * 100 / length) > currentProgress) {
+                        if (length > 0 && (int) (localBytesLength * 100 / length) > currentProgress) {
                             currentProgress = (int) (localBytesLength * 100 / length);
 
                             Message message = new Message();
@@ -203,7 +203,8 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        // A start that arrives while a download runs leaves its file name and url alone.
+        if (intent != null && !downloadThread.isAlive()) {
             fileName = intent.getStringExtra("filename");
             url = intent.getStringExtra("url");
             if (fileName == null)
@@ -214,7 +215,7 @@ public class DownloadService extends Service {
             }
         }
         flags = START_REDELIVER_INTENT;
-        return super.onStartCommand(intent, flags, startId);
+        return flags;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -138,7 +139,7 @@ public class UpdateWebPageStateService extends Service {
             }
         }
         flags = START_REDELIVER_INTENT;
-        return super.onStartCommand(intent, flags, startId);
+        return flags;
     }
 
     @Override
@@ -175,6 +176,8 @@ public class UpdateWebPageStateService extends Service {
                 newUrlsString += "||" + uncheckedUrls.get(i);
             }
             preferences.putString("uncheckedUrls", newUrlsString);
+        } else {
+            preferences.putString("uncheckedUrls", "");
         }
         Log.i(TAG, "service destory");
     }
@@ -201,11 +204,11 @@ public class UpdateWebPageStateService extends Service {
             }
         } else {
             requestPending = true;
-            String post = "s={\"header\": {\"state\": 1,"
+            String post = "s=" + Uri.encode("{\"header\": {\"state\": 1,"
                     + "\"kind\": 0,"
                     + "\"token\": \"" + "null" + "\","
                     + "\"version\": 1},"
-                    + "\"data\": '{\"url\": " + "\"" + url + "\"}'}";
+                    + "\"data\": " + JSONObject.quote("{\"url\": " + JSONObject.quote(url) + "}") + "}");
             Logger.info("string param", post);
             netRequest.setPostData(post);
             netRequest.setListener(new JsonHttpService.ResponseListener() {

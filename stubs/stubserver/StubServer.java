@@ -171,7 +171,7 @@ public final class StubServer {
             }
             case "/result.aspx": {
                 int at = r.query().indexOf("url=");
-                String host = hostOf(at < 0 ? "" : URLDecoder.decode(r.query().substring(at + 4), UTF8));
+                String host = hostOf(at < 0 ? "" : URLDecoder.decode(r.query().substring(at + 4).split("&")[0], UTF8));
                 StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
                         + "<title>检测结果</title></head>\n<body>\n<table>\n<tr><th>相似网站</th></tr>\n");
                 for (Site s : imitated(loadSites(), host, true)) {
@@ -311,9 +311,14 @@ public final class StubServer {
 
     // ---- small string readers and writers ----
 
-    /** The JSON after "s=" in a form body, form-decoded. */
+    /** The JSON in the field s of a form body, decoded as forms are; a body with no s is taken as it is. */
     private static String formValue(String body) {
-        return body.startsWith("s=") ? URLDecoder.decode(body.substring(2), UTF8) : body;
+        for (String field : body.split("&")) {
+            if (field.startsWith("s=")) {
+                return URLDecoder.decode(field.substring(2), UTF8);
+            }
+        }
+        return body;
     }
 
     /** Search.aspx: the "data" value (a JSON string, or '...' holding raw JSON), then its "url". */

@@ -2,6 +2,9 @@ package com.galsazo.anxinsao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +15,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -28,6 +33,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.galsazo.anxinsao.CaptureAndDecodeUtil.Camera2Util;
+import com.galsazo.anxinsao.CaptureAndDecodeUtil.CameraController;
 import com.galsazo.anxinsao.activity.CaptureActivity;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.history.HistoryDao;
@@ -37,9 +44,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -51,22 +60,40 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-@Config(shadows = {CaptureTest.SlowCamera.class, CaptureTest.StreamingSession.class, CaptureTest.FrameReader.class})
+@Config(shadows = {CaptureTest.SlowCamera.class, CaptureTest.StreamingSession.class, CaptureTest.FrameReader.class,
+        CaptureTest.PreviewSurface.class})
 public class CaptureTest extends AppTest {
     /** What the camera sees next, one frame each time it captures; with none it captures nothing. */
     static final Queue<byte[]> frames = new ConcurrentLinkedQueue<>();
     static volatile CaptureRequest lastRequest;
 
-    /** The device: it takes 150 ms to build a capture request. */
+    /** The device: it takes 150 ms to build a capture request; the next session fails to configure when failNextSession is set. */
     @Implements(CameraDeviceImpl.class)
     public static class SlowCamera extends ShadowCameraDeviceImpl {
+        static volatile boolean failNextSession;
+
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            if (failNextSession) {
+                failNextSession = false;
+                handler.post(() -> callback.onConfigureFailed(null));
+            } else {
+                super.createCaptureSession(outputs, callback, handler);
+            }
+        }
+
         @Implementation
         @Override
         protected CaptureRequest.Builder createCaptureRequest(int template) {
@@ -150,6 +177,24 @@ public class CaptureTest extends AppTest {
         }
     }
 
+    /** The preview's holder: Robolectric's fake one has no Surface, so an ImageReader's stands in. */
+    @Implements(SurfaceView.class)
+    public static class PreviewSurface extends ShadowSurfaceView {
+        private SurfaceHolder holder;
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            if (holder == null) {
+                SurfaceHolder fake = getFakeSurfaceHolder();
+                ImageReader display = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 1);
+                holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? display.getSurface() : method.invoke(fake, args));
+            }
+            return holder;
+        }
+    }
+
     static byte[] jpeg(String text) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         HomeTest.picture(text).compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -164,22 +209,23 @@ public class CaptureTest extends AppTest {
         });
     }
 
-    /** Scan button, then the preview's surface appears; the fake holder has no Surface, so a reader's stands in. */
+    /** Scan button, then the preview's surface appears. */
     static ActivityController<CaptureActivity> openScanner(Activity main) throws Exception {
         main.findViewById(R.id.scan_button).performClick();
         ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         CaptureActivity capture = scanner.get();
-        SurfaceHolder fake = shadowOf((SurfaceView) capture.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
-        ImageReader display = ImageReader.newInstance(640, 480, ImageFormat.JPEG, 1);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface")
-                        ? display.getSurface() : method.invoke(fake, args));
-        Field holderField = CaptureActivity.class.getDeclaredField("surfaceHolder");
-        holderField.setAccessible(true);
-        holderField.set(capture, holder);
-        capture.surfaceCreated(holder);
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.capture_preview)).getHolder());
         return scanner;
+    }
+
+    /** Camera "0", with one JPEG and one preview size. */
+    static void addCamera(Application app) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(0x21 /* HAL blob: JPEG */, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        frames.clear();
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -193,11 +239,7 @@ public class CaptureTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
-                .newBuilder().addOutputSize(0x21 /* HAL blob: JPEG */, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-        frames.clear();
+        addCamera(app);
 
         Activity main = openApp();
         frames.add(jpeg(null));
@@ -217,9 +259,15 @@ public class CaptureTest extends AppTest {
         assertEquals(3, result.getIntent().getIntExtra("urlstate", 0));
         assertEquals("http://www.examplebank.com", new HistoryDao(app).getAllSimpleHistory().get(0).getContent());
         assertEquals(1, new PreferencesHelper(app).getInt("scan_times", 0));
-        CameraDevice device = (CameraDevice) field(field(capture, "cameraManager"), "cameraDevice");
+        CameraController camera = (CameraController) field(capture, "cameraManager");
+        camera.setManualFramingRect(200, 200);
+        assertNotNull(camera.getFramingRectInPreview());
+        camera.stopPreviewCallbacks();
+        CameraDevice device = (CameraDevice) field(camera, "cameraDevice");
+        ImageReader reader = (ImageReader) field(camera, "imageReader");
         scanner.pause();
         assertTrue((Boolean) ReflectionHelpers.getField(Shadow.extract(device), "closed"));
+        assertFalse(((AtomicBoolean) ReflectionHelpers.getField(Shadow.extract(reader), "readerValid")).get());
 
         frames.add(jpeg("hello from the scanner"));
         CaptureActivity again = openScanner(main).get();
@@ -227,5 +275,53 @@ public class CaptureTest extends AppTest {
         assertEquals(6, next(again).getIntent().getIntExtra("urlstate", 0));
         assertEquals(6, new HistoryDao(app).getHistoryByText("hello from the scanner").getRiskLevel());
         assertEquals(2, new PreferencesHelper(app).getInt("scan_times", 0));
+    }
+
+    /** A refused camera is not asked for again at once; a granted one opens once, on the resumed screen; a session that fails
+     *  to configure leaves the camera free; on a portrait screen the preview size is of the screen's size. */
+    @Test
+    public void permissionAnswersFailedSessionAndPortraitPreviewSize() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addCamera(app);
+        Activity main = openApp();
+        String[] camera = {Manifest.permission.CAMERA};
+
+        ActivityController<CaptureActivity> refused = openScanner(main);
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused.get()).getLastRequestedPermission();
+        assertEquals(17, asked.requestCode);
+        refused.pause();
+        refused.get().onRequestPermissionsResult(17, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        refused.resume();
+        assertSame(asked, shadowOf(refused.get()).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.no_camera_permission), ShadowToast.getTextOfLatestToast());
+        refused.pause();
+
+        ActivityController<CaptureActivity> granted = openScanner(main);
+        Object firstManager = field(granted.get(), "cameraManager");
+        granted.pause();
+        shadowOf(app).grantPermissions(camera);
+        granted.get().onRequestPermissionsResult(17, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        granted.resume();
+        frames.add(jpeg("http://www.examplebank.com"));
+        waitRunning("decoded once granted", granted.get()::isFinishing);
+        assertNull(field(firstManager, "cameraDevice"));
+        granted.pause();
+
+        SlowCamera.failNextSession = true;
+        ActivityController<CaptureActivity> failed = openScanner(main);
+        CameraController controller = (CameraController) field(failed.get(), "cameraManager");
+        waitRunning("a session that fails to configure", () -> !SlowCamera.failNextSession);
+        Thread.sleep(200); // the scanner asks for a frame at once
+        Thread other = new Thread(controller::stopPreview);
+        other.start();
+        other.join(2000);
+        assertFalse("the wait for a preview request holds the camera", other.isAlive());
+        failed.pause();
+
+        CameraCharacteristics sizes = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(sizes).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(new Size(640, 480))
+                .addOutputSize(new Size(1440, 1080)).addOutputSize(new Size(2000, 1500)).build());
+        assertEquals(new Point(2000, 1500), Camera2Util.getBestPreviewSize(sizes, new Point(1080, 1920)));
     }
 }

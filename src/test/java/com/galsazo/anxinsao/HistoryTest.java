@@ -149,6 +149,10 @@ public class HistoryTest extends AppTest {
         assertEquals(1, read.getRiskLevel());
         assertEquals("EAN_13", read.getFormat());
         assertNull(dao.getHistoryByTimestamp(43L));
+        dao.updateHistory(new HistoryRecord("示例银行", "http://examplebank.com", null, null, 0, null, null, 95, 80, 90, 42L, 1, "EAN_13"));
+        read = dao.getHistoryByTimestamp(42L);
+        assertNull(read.getSimilarUrls());
+        assertNull(read.getCompany());
 
         for (int i = 0; i < 23; i++) {
             dao.saveSimpleHistory(new CodeSettings("title " + i, "text " + i, 100 + i, 6, "QR_CODE"));

@@ -128,6 +128,11 @@ public class HomeTest extends AppTest {
             assertTrue(started.getComponent() == null || !started.getComponent().getClassName().equals(ResultActivity.class.getName()));
         }
         assertEquals(1, new PreferencesHelper(main).getInt("scan_times", 0));
+
+        ShadowToast.reset();
+        main.findViewById(R.id.fragment_main_welcome_load_image).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RecheckServiceTest extends AppTest {
     public void queuedAddressesAreKeptAndCheckedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String unknown = "http://weather.example/";
-        String phishing = "http://www.exampIebank.com/";
+        String phishing = "http://www.exampIebank.com/?next=pay&id=7";
 
         ServiceController<UpdateWebPageStateService> first = Robolectric.buildService(UpdateWebPageStateService.class,
                 queuedWhileUnreachable(unknown)).create().startCommand(0, 1);

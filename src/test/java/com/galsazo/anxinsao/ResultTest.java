@@ -54,7 +54,7 @@ public class ResultTest extends AppTest {
 
     @Test
     public void knownSiteIsSafeAndImitationIsPhishing() {
-        Activity result = typeOnHomePage("http://www.examplebank.com/login");
+        Activity result = typeOnHomePage("http://www.examplebank.com/login?from=app&lang=zh+cn");
         assertTrue(result instanceof ResultActivity);
         waitFor("safe verdict", () -> text(result, R.id.result).equals(result.getString(R.string.resultTextSafe)));
         assertEquals("示例银行", text(result, R.id.result_title_text));
@@ -77,7 +77,7 @@ public class ResultTest extends AppTest {
         Activity listed = typeOnHomePage("http://intranet.example/");
         waitFor("whitelisted verdict", () -> text(listed, R.id.result).equals(listed.getString(R.string.resultTextSafe)));
 
-        Activity safe = typeOnHomePage("https://paysafe.example/pay");
+        Activity safe = typeOnHomePage("https://paysafe.example/pay?amount=5&to=shop");
         waitFor("whitelist data", () -> text(safe, R.id.result_title_text).equals("安付支付"));
         assertEquals(safe.getString(R.string.resultTextSafe), text(safe, R.id.result));
         assertEquals("96", text(safe, R.id.result_confidence_score));

@@ -13,22 +13,27 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galsazo.anxinsao.activity.HelpActivity;
+import com.galsazo.anxinsao.activity.MainActivity;
 import com.galsazo.anxinsao.base.AppConstants;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.service.DownloadService;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +96,8 @@ public class SettingsTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("anxinsao-2.0.7.apk", download.getStringExtra("filename"));
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1)
+                .withIntent(new Intent(download).putExtra("filename", "again.apk")).startCommand(0, 2);
         waitFor("install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         File apk = new File(AppConstants.STORAGE_DIR + "download/anxinsao-2.0.7.apk");
@@ -108,9 +114,10 @@ public class SettingsTest extends AppTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** Cached update info is shown without asking; a current version and an unreachable service each say so. */
+    /** Cached update info is shown without asking; a current version and an unreachable service each say so; an answer
+     *  that comes after the screen is gone shows nothing. */
     @Test
-    public void updateRules() {
+    public void updateRules() throws Exception {
         Activity main = openSettings();
         PreferencesHelper prefs = new PreferencesHelper(main);
         String port = System.getProperty("https.proxyPort");
@@ -125,6 +132,19 @@ public class SettingsTest extends AppTest {
             prefs.putInt("new_version_code", 0);
             main.findViewById(R.id.setting_check_update).performClick();
             waitFor("connection error", () -> main.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
+
+            ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+            leaving.get().findViewById(R.id.main_tab_setting).performClick();
+            try (ServerSocket held = new ServerSocket(0)) {
+                held.setSoTimeout(10000);
+                System.setProperty("https.proxyPort", String.valueOf(held.getLocalPort()));
+                leaving.get().findViewById(R.id.setting_check_update).performClick();
+                Socket asked = held.accept();
+                leaving.pause().stop().destroy();
+                asked.close();
+                Thread.sleep(500);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         } finally {
             System.setProperty("https.proxyPort", port);
         }

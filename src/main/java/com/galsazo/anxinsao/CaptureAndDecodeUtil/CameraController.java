@@ -170,6 +170,9 @@ public class CameraController {
 						captureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
+						// without a request there is no preview: the camera stays closed
+						camera.close();
+						return;
 					}
 					
 					if (!initialized) {

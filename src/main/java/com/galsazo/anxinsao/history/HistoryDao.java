@@ -204,7 +204,8 @@ public class HistoryDao {
 			db = dbHelper.getWritableDatabase();
 			
 			// Uses the same shifted mapping as saveHistory, so the row matched is the one whose
-			// text column holds record.getDisplay(); empty values are stored as NULL, as there.
+			// text column holds record.getDisplay(). Null details, phish, similar urls and company
+			// are stored as NULL, as saveHistory stores them.
 			db.execSQL("UPDATE " + "history" + " SET display = ?, details = ?, phish = "
 					+ record.getUrlState() + ", similar_urls = ?, company = ?, trustworthiness = " //int类型
 					+ record.getChildRate() + ", childrate = "

@@ -98,6 +98,8 @@ public class Camera2Util {
 			characteristics = manager.getCameraCharacteristics(id);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// without characteristics no size can be worked out: the request keeps its defaults
+			return;
 		}
 
 		// 计算屏幕朝向

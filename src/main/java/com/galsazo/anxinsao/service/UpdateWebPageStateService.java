@@ -25,6 +25,7 @@ import com.galsazo.anxinsao.net.ResultFetchTask;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class UpdateWebPageStateService extends Service {
 
     private Thread workerThread;
 
-    private ArrayList<String> uncheckedUrls; // the list containing the urls to be requested for their states
+    private List<String> uncheckedUrls; // the list containing the urls to be requested for their states
 
     private String resultUrl; // notification url
     private String resultTitle; // notification title
@@ -59,9 +60,9 @@ public class UpdateWebPageStateService extends Service {
 
     private ResultFetchTask checkTask = null;
 
-    private boolean requestPending = false;
+    private volatile boolean requestPending = false;
 
-    private int idleCycles = 1;
+    private volatile int idleCycles = 1;
 
     private int resultCount = 0;
 
@@ -76,7 +77,7 @@ public class UpdateWebPageStateService extends Service {
         super.onCreate();
         Log.i(TAG, "service on create");
 
-        uncheckedUrls = new ArrayList<>();
+        uncheckedUrls = Collections.synchronizedList(new ArrayList<String>());
 
         preferences = new PreferencesHelper(this);
         String uncheckedList = preferences.getString("uncheckedUrls", "");

@@ -273,7 +273,7 @@ public class CaptureTest extends AppTest {
         CaptureActivity again = openScanner(main).get();
         waitRunning("decoded text", again::isFinishing);
         assertEquals(6, next(again).getIntent().getIntExtra("urlstate", 0));
-        assertEquals(6, new HistoryDao(app).getHistoryByText("hello from the scanner").getRiskLevel());
+        assertEquals(6, new HistoryDao(app).getHistoryByText("hello from the scanner").getUrlState());
         assertEquals(2, new PreferencesHelper(app).getInt("scan_times", 0));
     }
 

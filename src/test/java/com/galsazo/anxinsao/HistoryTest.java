@@ -119,7 +119,7 @@ public class HistoryTest extends AppTest {
         assertEquals("two", content(list, 1));
     }
 
-    /** The store's rules: the shifted column mapping that save and read share, page bounds, search by title, upgrade. */
+    /** The store's rules: each field saved and read back under its own column, page bounds, search by title, upgrade. */
     @Test
     public void storeKeepsEachFieldAndPagesSearchesAndUpgrades() {
         Application app = RuntimeEnvironment.getApplication();
@@ -133,20 +133,20 @@ public class HistoryTest extends AppTest {
         HistoryDao dao = new HistoryDao(app);
         assertEquals("old scan", dao.getAllSimpleHistory().get(0).getContent());
 
-        HistoryRecord record = new HistoryRecord("示例银行", "http://examplebank.com", "details", "phish", 0,
+        HistoryRecord record = new HistoryRecord("示例银行", "http://examplebank.com", "display", "details", 0,
                 "a||b", "示例银行股份有限公司", 95, 80, 90, 42L, 1, "EAN_13");
         dao.saveHistory(record);
         HistoryRecord read = dao.getHistoryByTimestamp(42L);
-        assertEquals("示例银行", read.getText());
-        assertEquals("http://examplebank.com", read.getDisplay());
+        assertEquals("示例银行", read.getTitle());
+        assertEquals("http://examplebank.com", read.getText());
+        assertEquals("display", read.getDisplay());
         assertEquals("details", read.getDetails());
-        assertEquals("phish", read.getPhish());
         assertEquals("a||b", read.getSimilarUrls());
         assertEquals("示例银行股份有限公司", read.getCompany());
-        assertEquals(95, read.getChildRate());
-        assertEquals(80, read.getRate());
-        assertEquals(90, read.getScore());
-        assertEquals(1, read.getRiskLevel());
+        assertEquals(95, read.getTrustworthiness());
+        assertEquals(80, read.getChildRate());
+        assertEquals(90, read.getRate());
+        assertEquals(1, read.getUrlState());
         assertEquals("EAN_13", read.getFormat());
         assertNull(dao.getHistoryByTimestamp(43L));
         dao.updateHistory(new HistoryRecord("示例银行", "http://examplebank.com", null, null, 0, null, null, 95, 80, 90, 42L, 1, "EAN_13"));

@@ -52,7 +52,7 @@ public class RecheckServiceTest extends AppTest {
 
         UpdateWebPageStateService service = Robolectric.buildService(UpdateWebPageStateService.class,
                 queuedWhileUnreachable(phishing)).create().startCommand(0, 2).get();
-        assertEquals(3, new HistoryDao(app).getHistoryByText(phishing).getRiskLevel());
+        assertEquals(3, new HistoryDao(app).getHistoryByText(phishing).getUrlState());
         recheck(service, phishing, 2);
         assertEquals("http://www.examplebank.com", new HistoryDao(app).getHistoryByText(phishing).getSimilarUrls());
         assertEquals(app.getString(R.string.notification_title), ShadowToast.getTextOfLatestToast());
@@ -74,7 +74,7 @@ public class RecheckServiceTest extends AppTest {
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
         recheck(controller.get(), safe, 1);
-        assertEquals("好购商城", new HistoryDao(app).getHistoryByText(safe).getText());
+        assertEquals("好购商城", new HistoryDao(app).getHistoryByText(safe).getTitle());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(safe, shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getStringExtra("content"));
         assertEquals(app.getString(R.string.serverError), ShadowToast.getTextOfLatestToast());
@@ -87,13 +87,13 @@ public class RecheckServiceTest extends AppTest {
     }
 
     /** The service checks once a minute: wakes its wait instead of sleeping through it, until the row has the verdict. */
-    private static void recheck(UpdateWebPageStateService service, String url, int riskLevel) throws Exception {
+    private static void recheck(UpdateWebPageStateService service, String url, int urlState) throws Exception {
         Object worker = workerOf(service);
         waitFor("re-checked row", () -> {
             synchronized (worker) {
                 worker.notifyAll();
             }
-            return new HistoryDao(service).getHistoryByText(url).getRiskLevel() == riskLevel;
+            return new HistoryDao(service).getHistoryByText(url).getUrlState() == urlState;
         });
     }
 

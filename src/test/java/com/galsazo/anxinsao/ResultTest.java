@@ -88,7 +88,7 @@ public class ResultTest extends AppTest {
                 && ((TextView) similar.getChildAt(0)).getText().toString().equals("http://www.examplebank.com"));
         assertEquals(phish.getString(R.string.resultTextDangerous), text(phish, R.id.result));
         HistoryRecord stored = new HistoryDao(phish).getHistoryByText("http://secure-examplebank.example/");
-        assertEquals(2, stored.getRiskLevel());
+        assertEquals(2, stored.getUrlState());
         assertEquals("http://www.examplebank.com||", stored.getSimilarUrls());
 
         similar.getChildAt(0).performClick();
@@ -103,7 +103,7 @@ public class ResultTest extends AppTest {
         new HistoryDao(RuntimeEnvironment.getApplication()).saveHistory(
                 new HistoryRecord(null, "安心扫 hello", null, null, 1, null, null, 0, 0, 0, 7L, 2, "QR_CODE"));
         Activity result = typeOnHomePage("安心扫 hello");
-        assertEquals(6, new HistoryDao(result).getHistoryByTimestamp(7L).getRiskLevel());
+        assertEquals(6, new HistoryDao(result).getHistoryByTimestamp(7L).getUrlState());
         assertEquals(result.getString(R.string.text), text(result, R.id.result_title_text));
         assertEquals("安心扫 hello", text(result, R.id.result_url));
         assertEquals(View.GONE, result.findViewById(R.id.result_main_info).getVisibility());

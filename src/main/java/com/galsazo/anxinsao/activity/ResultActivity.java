@@ -401,17 +401,17 @@ public class ResultActivity extends BaseActivity{
 				isNewScan = true;
 				loadScanResult();
 			}else{
-				url = scanRecord.getDisplay();
+				url = scanRecord.getText();
 				format = scanRecord.getFormat();
 				timestamp = scanRecord.getTimestamp();
 
-				urlState = scanRecord.getRiskLevel();
-				title = scanRecord.getText();
+				urlState = scanRecord.getUrlState();
+				title = scanRecord.getTitle();
 				company = scanRecord.getCompany();
-				rate = scanRecord.getScore();
-				trustworthiness = scanRecord.getChildRate();
-				childRate = scanRecord.getRate();
-				isPhish = scanRecord.getUrlState();
+				rate = scanRecord.getRate();
+				trustworthiness = scanRecord.getTrustworthiness();
+				childRate = scanRecord.getChildRate();
+				isPhish = scanRecord.getPhish();
 				similarUrls = scanRecord.getSimilarUrls();
 				
 				updateResultView();
@@ -425,17 +425,17 @@ public class ResultActivity extends BaseActivity{
 			HistoryRecord found = historyDao.getHistoryByTextOrdered(url, "asc");
 			
 			//reuse an earlier known result for this url
-			if(!isRefreshing && found != null && found.getRiskLevel() != 3){
+			if(!isRefreshing && found != null && found.getUrlState() != 3){
 				Logger.info("history", found.toString());
-				Logger.info("url state", ""+found.getRiskLevel());
+				Logger.info("url state", ""+found.getUrlState());
 				
-				urlState = found.getRiskLevel();
-				title = found.getText();
+				urlState = found.getUrlState();
+				title = found.getTitle();
 				company = found.getCompany();
-				rate = found.getScore();
-				trustworthiness = found.getChildRate();
-				childRate = found.getRate();
-				isPhish = found.getUrlState();
+				rate = found.getRate();
+				trustworthiness = found.getTrustworthiness();
+				childRate = found.getChildRate();
+				isPhish = found.getPhish();
 				similarUrls = found.getSimilarUrls();
 				
 				updateResultView();

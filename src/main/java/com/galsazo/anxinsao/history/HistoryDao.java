@@ -161,30 +161,27 @@ public class HistoryDao {
 	//保存历史记录
 	public void saveHistory(HistoryRecord record) {
 		//为空的值存为NULL
-		Object[] args = new Object[]{String.valueOf(record.getDisplay()), String.valueOf(record.getFormat()),
-				record.getDetails(), record.getPhish(), record.getSimilarUrls(), record.getCompany(),
-				String.valueOf(record.getText())};
+		Object[] args = new Object[]{String.valueOf(record.getText()), String.valueOf(record.getFormat()),
+				record.getDisplay(), record.getDetails(), record.getSimilarUrls(), record.getCompany(),
+				String.valueOf(record.getTitle())};
 		SQLiteDatabase db = null;
 		try{
 			db = dbHelper.getWritableDatabase();
 			
-			// Fields go into the columns one place along from their names: display into text,
-			// format into format, details into display, phish into details, urlState into phish,
-			// childRate into trustworthiness, rate into childrate, score into rate, riskLevel into
-			// urlstate and text into title. The readers below undo this same mapping.
+			// Each field goes into the column of its name; the readers below read them back the same way.
 			db.execSQL("INSERT INTO " + "history" + " VALUES(NULL, "
 					+ "?, " //text
 					+ "?, " //format
 					+ "?, " //display
 					+ record.getTimestamp() + ", " //timestamp
 					+ "?, " //details
-					+ record.getUrlState() + ", "//phish
+					+ record.getPhish() + ", "//phish
 					+ "?, " //similar_urls
 					+ "?, " //company
-					+ record.getChildRate() + ", " //trustworthiness
-					+ record.getRate() + ", " //childrate
-					+ record.getScore() + ", " //rate 
-					+ record.getRiskLevel() + ", " //urlstate
+					+ record.getTrustworthiness() + ", " //trustworthiness
+					+ record.getChildRate() + ", " //childrate
+					+ record.getRate() + ", " //rate 
+					+ record.getUrlState() + ", " //urlstate
 					+ "?)" //title
 					,args);
 		} catch (Exception e) {
@@ -198,23 +195,23 @@ public class HistoryDao {
 	//根据text更新某个记录
 	public boolean updateHistory(HistoryRecord record) {
 		boolean result = false;
-		Logger.info("update history", record.getDisplay());
+		Logger.info("update history", record.getText());
 		SQLiteDatabase db = null;
 		try{
 			db = dbHelper.getWritableDatabase();
 			
-			// Uses the same shifted mapping as saveHistory, so the row matched is the one whose
-			// text column holds record.getDisplay(). Null details, phish, similar urls and company
+			// The row matched is the one whose text column holds record.getText(). Null display,
+			// details, similar urls and company
 			// are stored as NULL, as saveHistory stores them.
 			db.execSQL("UPDATE " + "history" + " SET display = ?, details = ?, phish = "
-					+ record.getUrlState() + ", similar_urls = ?, company = ?, trustworthiness = " //int类型
-					+ record.getChildRate() + ", childrate = "
-					+ record.getRate() + ", rate = "
-					+ record.getScore() + ", urlstate = "
-					+ record.getRiskLevel() + ", title = ? WHERE text = ?"
-					,new Object[]{record.getDetails(), record.getPhish(),
+					+ record.getPhish() + ", similar_urls = ?, company = ?, trustworthiness = " //int类型
+					+ record.getTrustworthiness() + ", childrate = "
+					+ record.getChildRate() + ", rate = "
+					+ record.getRate() + ", urlstate = "
+					+ record.getUrlState() + ", title = ? WHERE text = ?"
+					,new Object[]{record.getDisplay(), record.getDetails(),
 							record.getSimilarUrls(), record.getCompany(),
-							String.valueOf(record.getText()), String.valueOf(record.getDisplay())});
+							String.valueOf(record.getTitle()), String.valueOf(record.getText())});
 			// True whenever the statement ran without throwing, even if no row matched.
 			result = true;
 		} catch (Exception e) {
@@ -274,21 +271,19 @@ public class HistoryDao {
 			if (cursor.getCount() == 0) return null;
 			cursor.moveToFirst();
 
-			// Columns are read back with the shift that saveHistory applied, so each setter gets
-			// the field it was saved from.
-			record.setText(cursor.getString(cursor.getColumnIndex("title")));
-			record.setDisplay(cursor.getString(cursor.getColumnIndex("text")));
-			record.setDetails(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
-			record.setPhish(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
-			record.setUrlState(cursor.getInt(cursor.getColumnIndex("phish")));
+			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			record.setText(cursor.getString(cursor.getColumnIndex("text")));
+			record.setDisplay(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
+			record.setDetails(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
+			record.setPhish(cursor.getInt(cursor.getColumnIndex("phish")));
 			record.setSimilarUrls(cursor.getString(cursor.getColumnIndex("similar_urls")));
 			record.setCompany(cursor.getString(cursor.getColumnIndex("company")));
-			record.setChildRate(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
-			record.setRate(cursor.getInt(cursor.getColumnIndex("childrate")));
-			record.setScore(cursor.getInt(cursor.getColumnIndex("rate")));
+			record.setTrustworthiness(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
+			record.setChildRate(cursor.getInt(cursor.getColumnIndex("childrate")));
+			record.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
 			// If several rows share the timestamp, only the first one the query returns is used.
 			record.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-			record.setRiskLevel(cursor.getInt(cursor.getColumnIndex("urlstate")));
+			record.setUrlState(cursor.getInt(cursor.getColumnIndex("urlstate")));
 			record.setFormat(cursor.getString(cursor.getColumnIndex("format")));
 
 		} catch (Exception e) {
@@ -317,18 +312,18 @@ public class HistoryDao {
 			if (cursor.getCount() == 0) return null;
 			cursor.moveToFirst();
 
-			record.setText(cursor.getString(cursor.getColumnIndex("title")));
-			record.setDisplay(cursor.getString(cursor.getColumnIndex("text")));
-			record.setDetails(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
-			record.setPhish(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
-			record.setUrlState(cursor.getInt(cursor.getColumnIndex("phish")));
+			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			record.setText(cursor.getString(cursor.getColumnIndex("text")));
+			record.setDisplay(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
+			record.setDetails(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
+			record.setPhish(cursor.getInt(cursor.getColumnIndex("phish")));
 			record.setSimilarUrls(cursor.getString(cursor.getColumnIndex("similar_urls")));
 			record.setCompany(cursor.getString(cursor.getColumnIndex("company")));
-			record.setChildRate(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
-			record.setRate(cursor.getInt(cursor.getColumnIndex("childrate")));
-			record.setScore(cursor.getInt(cursor.getColumnIndex("rate")));
+			record.setTrustworthiness(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
+			record.setChildRate(cursor.getInt(cursor.getColumnIndex("childrate")));
+			record.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
 			record.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-			record.setRiskLevel(cursor.getInt(cursor.getColumnIndex("urlstate")));
+			record.setUrlState(cursor.getInt(cursor.getColumnIndex("urlstate")));
 			record.setFormat(cursor.getString(cursor.getColumnIndex("format")));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -355,18 +350,18 @@ public class HistoryDao {
 			if (cursor.getCount() == 0) return null;
 			cursor.moveToFirst();
 
-			record.setText(cursor.getString(cursor.getColumnIndex("title")));
-			record.setDisplay(cursor.getString(cursor.getColumnIndex("text")));
-			record.setDetails(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
-			record.setPhish(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
-			record.setUrlState(cursor.getInt(cursor.getColumnIndex("phish")));
+			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			record.setText(cursor.getString(cursor.getColumnIndex("text")));
+			record.setDisplay(cursor.getString(cursor.getColumnIndex("display"))); //取display的值
+			record.setDetails(cursor.getString(cursor.getColumnIndex("details"))); //取details的值
+			record.setPhish(cursor.getInt(cursor.getColumnIndex("phish")));
 			record.setSimilarUrls(cursor.getString(cursor.getColumnIndex("similar_urls")));
 			record.setCompany(cursor.getString(cursor.getColumnIndex("company")));
-			record.setChildRate(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
-			record.setRate(cursor.getInt(cursor.getColumnIndex("childrate")));
-			record.setScore(cursor.getInt(cursor.getColumnIndex("rate")));
+			record.setTrustworthiness(cursor.getInt(cursor.getColumnIndex("trustworthiness")));
+			record.setChildRate(cursor.getInt(cursor.getColumnIndex("childrate")));
+			record.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
 			record.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-			record.setRiskLevel(cursor.getInt(cursor.getColumnIndex("urlstate")));
+			record.setUrlState(cursor.getInt(cursor.getColumnIndex("urlstate")));
 			record.setFormat(cursor.getString(cursor.getColumnIndex("format")));
 		} catch (Exception e) {
 			e.printStackTrace();

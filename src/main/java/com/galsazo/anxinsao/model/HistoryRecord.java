@@ -8,18 +8,18 @@ import com.galsazo.anxinsao.history.BarcodeFormats;
  * History record entity class
  */
 public final class HistoryRecord {
+    private String title = null;
     private String text = null;
     private String display = null;
     private String details = null;
-    private String phish = null;
     private String similarUrls = null;
     private String company = null;
+    private int trustworthiness = 0;
     private int childRate = 0;
     private int rate = 0;
-    private int score = 0;
-    private int urlState = 0;
+    private int phish = 0;
     private long timestamp;
-    private int riskLevel = AppConstants.RISK_HIGH;
+    private int urlState = AppConstants.RISK_HIGH;
     private String format;
 
     public HistoryRecord() {
@@ -27,41 +27,45 @@ public final class HistoryRecord {
         timestamp = 0;
     }
 
-    public HistoryRecord(String text, String display, String details, String phish,
-                         int urlState, String similarUrls, String company, int childRate,
-                         int rate, int score, long timestamp, int riskLevel, String format) {
+    public HistoryRecord(String title, String text, String display, String details,
+                         int phish, String similarUrls, String company, int trustworthiness,
+                         int childRate, int rate, long timestamp, int urlState, String format) {
+        this.title = title;
         this.text = text;
         this.display = display;
         this.details = details;
         this.phish = phish;
-        this.urlState = urlState;
         this.similarUrls = similarUrls;
         this.company = company;
+        this.trustworthiness = trustworthiness;
         this.childRate = childRate;
         this.rate = rate;
-        this.score = score;
         this.timestamp = timestamp;
-        this.riskLevel = riskLevel;
+        this.urlState = urlState;
         this.format = format;
     }
 
-    public HistoryRecord(String text, String display, String details, String phish,
-                         int urlState, String similarUrls, String company, int childRate,
-                         int rate, int score, long timestamp, int riskLevel,
+    public HistoryRecord(String title, String text, String display, String details,
+                         int phish, String similarUrls, String company, int trustworthiness,
+                         int childRate, int rate, long timestamp, int urlState,
                          BarcodeFormat format) {
+        this.title = title;
         this.text = text;
         this.display = display;
         this.details = details;
         this.phish = phish;
-        this.urlState = urlState;
         this.similarUrls = similarUrls;
         this.company = company;
+        this.trustworthiness = trustworthiness;
         this.childRate = childRate;
         this.rate = rate;
-        this.score = score;
         this.timestamp = timestamp;
-        this.riskLevel = riskLevel;
+        this.urlState = urlState;
         this.format = format.toString();
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public String getText() {
@@ -76,12 +80,8 @@ public final class HistoryRecord {
         return details;
     }
 
-    public String getPhish() {
+    public int getPhish() {
         return phish;
-    }
-
-    public int getUrlState() {
-        return urlState;
     }
 
     public String getSimilarUrls() {
@@ -92,6 +92,10 @@ public final class HistoryRecord {
         return company;
     }
 
+    public int getTrustworthiness() {
+        return trustworthiness;
+    }
+
     public int getChildRate() {
         return childRate;
     }
@@ -100,16 +104,12 @@ public final class HistoryRecord {
         return rate;
     }
 
-    public int getScore() {
-        return score;
-    }
-
     public long getTimestamp() {
         return timestamp;
     }
 
-    public int getRiskLevel() {
-        return riskLevel;
+    public int getUrlState() {
+        return urlState;
     }
 
     public BarcodeFormat getBarcodeFormat() {
@@ -118,6 +118,10 @@ public final class HistoryRecord {
 
     public String getFormat() {
         return format;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setText(String text) {
@@ -132,12 +136,8 @@ public final class HistoryRecord {
         this.details = details;
     }
 
-    public void setPhish(String phish) {
+    public void setPhish(int phish) {
         this.phish = phish;
-    }
-
-    public void setUrlState(int urlState) {
-        this.urlState = urlState;
     }
 
     public void setSimilarUrls(String similarUrls) {
@@ -148,6 +148,10 @@ public final class HistoryRecord {
         this.company = company;
     }
 
+    public void setTrustworthiness(int trustworthiness) {
+        this.trustworthiness = trustworthiness;
+    }
+
     public void setChildRate(int childRate) {
         this.childRate = childRate;
     }
@@ -156,16 +160,12 @@ public final class HistoryRecord {
         this.rate = rate;
     }
 
-    public void setScore(int score) {
-        this.score = score;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setRiskLevel(int riskLevel) {
-        this.riskLevel = riskLevel;
+    public void setUrlState(int urlState) {
+        this.urlState = urlState;
     }
 
     public void setBarcodeFormat(BarcodeFormat format) {

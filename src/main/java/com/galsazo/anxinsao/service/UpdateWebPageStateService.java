@@ -188,9 +188,9 @@ public class UpdateWebPageStateService extends Service {
             requeueUrl(url);
         } else if ((currentResult = resultStore.getHistoryByTextOrdered(url, "asc")) == null) {
             uncheckedUrls.remove(url);
-        } else if (currentResult.getRiskLevel() == 1) {
+        } else if (currentResult.getUrlState() == 1) {
             uncheckedUrls.remove(url);
-        } else if (currentResult.getRiskLevel() == 2) {
+        } else if (currentResult.getUrlState() == 2) {
             if (currentResult.getSimilarUrls() == null) {
                 requestPending = true;
                 if (checkTask != null) {
@@ -246,7 +246,7 @@ public class UpdateWebPageStateService extends Service {
     }
 
     private void handleResponse(String url, JSONObject response) {
-        int riskLevel = 1;
+        int urlState = 1;
         try {
             JSONObject header = response.getJSONObject("header");
             if (header == null || header.getInt("state") != 1) {
@@ -257,14 +257,14 @@ public class UpdateWebPageStateService extends Service {
             JSONObject data = new JSONObject(response.getString("data"));
             switch (data.getInt("isphish")) {
                 case 0:
-                    riskLevel = 1;
+                    urlState = 1;
                     break;
                 case 1:
-                    riskLevel = 2;
+                    urlState = 2;
                     break;
                 case -1:
                 default:
-                    riskLevel = 3;
+                    urlState = 3;
                     break;
             }
             currentResult = resultStore.getHistoryByText(url);
@@ -273,14 +273,14 @@ public class UpdateWebPageStateService extends Service {
                 requestPending = false;
                 return;
             }
-            currentResult.setRiskLevel(riskLevel);
-            currentResult.setScore(data.getInt("rate"));
-            currentResult.setChildRate(data.getInt("trustworthiness"));
-            currentResult.setRate(data.getInt("childrate"));
+            currentResult.setUrlState(urlState);
+            currentResult.setRate(data.getInt("rate"));
+            currentResult.setTrustworthiness(data.getInt("trustworthiness"));
+            currentResult.setChildRate(data.getInt("childrate"));
             currentResult.setCompany(data.getString("company"));
-            currentResult.setText(data.getString("title"));
+            currentResult.setTitle(data.getString("title"));
             String similarUrls = data.getString("similar");
-            if (riskLevel != 1 && (similarUrls == null || similarUrls.equals(""))) {
+            if (urlState != 1 && (similarUrls == null || similarUrls.equals(""))) {
                 if (checkTask != null) {
                     checkTask.cancel(true);
                     checkTask = null;
@@ -294,7 +294,7 @@ public class UpdateWebPageStateService extends Service {
                     showResult(currentResult);
                 }
                 requestPending = false;
-                uncheckedUrls.remove(currentResult.getDisplay());
+                uncheckedUrls.remove(currentResult.getText());
             }
 
         } catch (Exception e) {
@@ -311,7 +311,7 @@ public class UpdateWebPageStateService extends Service {
     }
 
     private void showResult(HistoryRecord history) {
-        String contentString = history.getDisplay();
+        String contentString = history.getText();
         uncheckedUrls.remove(contentString);
 
         if (!isAppInBackground(getApplicationContext())) {
@@ -328,7 +328,7 @@ public class UpdateWebPageStateService extends Service {
             intent.putExtra("content", contentString);
             intent.putExtra("timestamp", history.getTimestamp());
             intent.putExtra("format", history.getFormat());
-            intent.putExtra("urlstate", history.getRiskLevel());
+            intent.putExtra("urlstate", history.getUrlState());
             intent.putExtra("isnewscan", false);
             intent.putExtra("isFromNotification", true);
             PendingIntent action = PendingIntent.getActivity(
@@ -359,7 +359,7 @@ public class UpdateWebPageStateService extends Service {
                     showResult(currentResult);
                 }
                 requestPending = false;
-                uncheckedUrls.remove(currentResult.getDisplay());
+                uncheckedUrls.remove(currentResult.getText());
             }
 
             @Override
@@ -367,7 +367,7 @@ public class UpdateWebPageStateService extends Service {
                 currentResult.setSimilarUrls(null);
                 resultStore.updateHistory(currentResult);
                 requestPending = false;
-                requeueUrl(currentResult.getDisplay());
+                requeueUrl(currentResult.getText());
             }
 
             @Override
@@ -375,7 +375,7 @@ public class UpdateWebPageStateService extends Service {
                 currentResult.setSimilarUrls(null);
                 resultStore.updateHistory(currentResult);
                 requestPending = false;
-                requeueUrl(currentResult.getDisplay());
+                requeueUrl(currentResult.getText());
             }
         });
     }

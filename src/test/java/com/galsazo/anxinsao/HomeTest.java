@@ -118,7 +118,7 @@ public class HomeTest extends AppTest {
         Activity result = next(main);
         assertTrue(result instanceof ResultActivity);
         assertEquals("text in a picture", ResultTest.text(result, R.id.result_url));
-        assertEquals(6, new HistoryDao(main).getAllSimpleHistory().get(0).getLevel());
+        assertEquals(6, new HistoryDao(main).getAllSimpleHistory().get(0).getUrlState());
         assertEquals(1, new PreferencesHelper(main).getInt("scan_times", 0));
         assertEquals("您已累计扫码 1 次", ResultTest.text(openApp(), R.id.fragment_main_welcome_total_times));
 
@@ -140,7 +140,7 @@ public class HomeTest extends AppTest {
         Activity result = ResultTest.typeOnHomePage("  www.weather.example  ");
         assertEquals("www.weather.example", result.getIntent().getStringExtra("content"));
         assertEquals(3, result.getIntent().getIntExtra("urlstate", 0));
-        assertEquals(3, new HistoryDao(result).getAllSimpleHistory().get(0).getLevel());
+        assertEquals(3, new HistoryDao(result).getAllSimpleHistory().get(0).getUrlState());
 
         Activity main = openApp();
         main.findViewById(R.id.relative_layout_edit_url).performClick();

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Rows of the history page. In selection mode each row shows whether it is marked, which is the
- * entry's saved flag.
+ * entry's selected flag.
  */
 public class HistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -69,12 +69,12 @@ public class HistoryAdapter extends BaseAdapter {
         String title = item.getTitle();
         boolean hasTitle = title != null && !title.equals("") && !title.equals("null");
         ((TextView) row.findViewById(R.id.item_history_title)).setText(hasTitle ? title : item.getContent());
-        ((TextView) row.findViewById(R.id.item_history_time)).setText(dateFormat.format(new Date(item.getId())));
-        row.findViewById(R.id.item_history_state).setBackgroundColor(ContextCompat.getColor(context, stateColor(item.getLevel())));
+        ((TextView) row.findViewById(R.id.item_history_time)).setText(dateFormat.format(new Date(item.getTimestamp())));
+        row.findViewById(R.id.item_history_state).setBackgroundColor(ContextCompat.getColor(context, stateColor(item.getUrlState())));
 
         CheckBox mark = (CheckBox) row.findViewById(R.id.item_history_check_box);
         mark.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-        mark.setChecked(item.isSaved());
+        mark.setChecked(item.isSelected());
         return row;
     }
 

@@ -92,9 +92,8 @@ public class HistoryFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!adapter.isSelectionMode()) {
                     adapter.setSelectionMode(true);
-                    // The saved flag serves as the selection mark, and selectedCount counts the
-                    // items that have it set.
-                    historyItems.get(position).setSaved(true);
+                    // selectedCount counts the items that are marked as selected.
+                    historyItems.get(position).setSelected(true);
                     selectedCount++;
                     listener.onSelectionStarted(adapter);
                     VibrationUtil.vibrateShort(getActivity());
@@ -113,21 +112,20 @@ public class HistoryFragment extends Fragment {
                 if (!adapter.isSelectionMode()) {
                     Intent intent = new Intent(getActivity(), ResultActivity.class);
                     intent.putExtra("content", ((CodeSettings) adapter.getItem(position)).getContent());
-                    // The item id goes out under the timestamp key, and deleteSelected uses the
-                    // same id as the timestamp.
-                    intent.putExtra("timestamp", ((CodeSettings) adapter.getItem(position)).getId());
+                    // The timestamp identifies the entry, as it does in deleteSelected.
+                    intent.putExtra("timestamp", ((CodeSettings) adapter.getItem(position)).getTimestamp());
                     intent.putExtra("format", ((CodeSettings) adapter.getItem(position)).getFormatName());
-                    intent.putExtra("urlstate", ((CodeSettings) adapter.getItem(position)).getLevel());
+                    intent.putExtra("urlstate", ((CodeSettings) adapter.getItem(position)).getUrlState());
                     intent.putExtra("isnewscan", false);
                     startActivity(intent);
                 } else {
-                    if (historyItems.get(position).isSaved()) {
-                        historyItems.get(position).setSaved(false);
+                    if (historyItems.get(position).isSelected()) {
+                        historyItems.get(position).setSelected(false);
                         selectedCount--;
                         listener.onSelectionChanged(adapter);
                         adapter.notifyDataSetChanged();
                     } else {
-                        historyItems.get(position).setSaved(true);
+                        historyItems.get(position).setSelected(true);
                         selectedCount++;
                         // When marking, the listener is told only once every item is marked, while
                         // unmarking always notifies it.
@@ -176,8 +174,8 @@ public class HistoryFragment extends Fragment {
             // the end. Example: [A*, B, C*] with count 2 removes A, steps past B, then removes C
             // and stops at count 0.
             while (selectedCount > 0) {
-                if (historyItems.get(i).isSaved()) {
-                    dao.deleteHistoryByTimestamp(historyItems.get(i).getId());
+                if (historyItems.get(i).isSelected()) {
+                    dao.deleteHistoryByTimestamp(historyItems.get(i).getTimestamp());
                     historyItems.remove(i);
                     selectedCount--;
                 } else {
@@ -190,7 +188,7 @@ public class HistoryFragment extends Fragment {
 
     public void selectAll() {
         for (int i = 0; i < historyItems.size(); i++) {
-            historyItems.get(i).setSaved(true);
+            historyItems.get(i).setSelected(true);
         }
         selectedCount = historyItems.size();
         adapter.notifyDataSetChanged();
@@ -199,7 +197,7 @@ public class HistoryFragment extends Fragment {
     public void clearSelection() {
         if (historyItems != null && adapter != null) {
             for (int i = 0; i < historyItems.size(); i++) {
-                historyItems.get(i).setSaved(false);
+                historyItems.get(i).setSelected(false);
             }
             selectedCount = 0;
             adapter.notifyDataSetChanged();

@@ -137,7 +137,7 @@ public class HistoryDao {
 					+ "?, "//text
 					+ "?, "//format
 					+ "NULL, "//display
-					+ cs.getId() + ", "//timestamp
+					+ cs.getTimestamp() + ", "//timestamp
 					+ "NULL, "//details
 					+ "NULL, "//phish
 					+ "NULL, "//similar_urls
@@ -145,11 +145,11 @@ public class HistoryDao {
 					+ "NULL, "//trustworthiness
 					+ "NULL, "//childrate
 					+ "NULL, "//rate
-					+ cs.getLevel() + ", "//urlstate
+					+ cs.getUrlState() + ", "//urlstate
 					+ "?)"//title
 					,new Object[]{String.valueOf(cs.getContent()), String.valueOf(cs.getFormatName()),
 							String.valueOf(cs.getTitle())});
-			Logger.info("save simpleHistoryInfo", "timestamp = " + cs.getId());
+			Logger.info("save simpleHistoryInfo", "timestamp = " + cs.getTimestamp());
 		} catch (Exception e) {
 			Logger.info("save simpleHistoryInfo", "error");
 			e.printStackTrace();

@@ -10,30 +10,30 @@ import com.galsazo.anxinsao.history.BarcodeFormats;
 public class CodeSettings {
     private String title = "";
     private String content = "";
-    private long id = 12345678;
-    private int level = AppConstants.RISK_HIGH;
+    private long timestamp = 12345678;
+    private int urlState = AppConstants.RISK_HIGH;
     private String formatName = BarcodeFormat.QR_CODE.toString();
-    private boolean saved = false;
+    private boolean selected = false;
 
     public CodeSettings() {
     }
 
-    public CodeSettings(String title, String content, long id, int level, BarcodeFormat format) {
+    public CodeSettings(String title, String content, long timestamp, int urlState, BarcodeFormat format) {
         this.title = title;
         this.content = content;
-        this.id = id;
-        this.level = level;
+        this.timestamp = timestamp;
+        this.urlState = urlState;
         this.formatName = format.toString();
-        this.saved = false;
+        this.selected = false;
     }
 
-    public CodeSettings(String title, String content, long id, int level, String formatName) {
+    public CodeSettings(String title, String content, long timestamp, int urlState, String formatName) {
         this.title = title;
         this.content = content;
-        this.id = id;
-        this.level = level;
+        this.timestamp = timestamp;
+        this.urlState = urlState;
         this.formatName = formatName;
-        this.saved = false;
+        this.selected = false;
     }
 
     public String getTitle() {
@@ -52,20 +52,20 @@ public class CodeSettings {
         this.content = content;
     }
 
-    public long getId() {
-        return id;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public int getLevel() {
-        return level;
+    public int getUrlState() {
+        return urlState;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setUrlState(int urlState) {
+        this.urlState = urlState;
     }
 
     public String getFormatName() {
@@ -84,11 +84,11 @@ public class CodeSettings {
         this.formatName = formatName;
     }
 
-    public boolean isSaved() {
-        return saved;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setSaved(boolean saved) {
-        this.saved = saved;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

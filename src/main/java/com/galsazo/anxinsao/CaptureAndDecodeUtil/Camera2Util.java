@@ -60,12 +60,12 @@ public class Camera2Util {
 	public static Handler openCamera(Context context, String mCameraId, CameraDevice.StateCallback stateCallback) throws IOException {
 		CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 		if (mCameraId != null) {
-			// The id is published through AppConstants.currentUrl, and CameraController reads it
+			// The id is published through AppConstants.currentCameraId, and CameraController reads it
 			// back right after this call. A null id is stored as "0".
-			AppConstants.currentUrl = mCameraId;
+			AppConstants.currentCameraId = mCameraId;
 		} else {
 			mCameraId = "0";
-			AppConstants.currentUrl = "0";
+			AppConstants.currentCameraId = "0";
 		}
 		HandlerThread mBackgroundThread = new HandlerThread("Camera2");
 		mBackgroundThread.start();
@@ -264,30 +264,30 @@ public class Camera2Util {
 			int realWidth = size.getWidth();
 			int realHeight = size.getHeight();
 			// 480x320 = 153600 is kept, while 400x300 is dropped.
-			if (realWidth * realHeight < 153600) {
+			if (realWidth * realHeight < AppConstants.MAX_PREVIEW_PIXELS) {
 				it.remove();
 				continue;
 			}
 
-			boolean isCandidatePortrait2 = realWidth < realHeight;
+			boolean isCandidatePortrait = realWidth < realHeight;
 			// Compared as shorter side over longer side against screen x / y. For example,
 			// 1920x1080 gives 0.5625 and a 1080x2340 screen gives 0.4615, so the distortion of
 			// 0.10 is kept.
-			int maybeFlippedWidth2 = isCandidatePortrait2 ? realWidth
+			int maybeFlippedWidth = isCandidatePortrait ? realWidth
 					: realHeight;
-			int maybeFlippedHeight2 = isCandidatePortrait2 ? realHeight
+			int maybeFlippedHeight = isCandidatePortrait ? realHeight
 					: realWidth;
 
-			double aspectRatio = (double) maybeFlippedWidth2
-					/ (double) maybeFlippedHeight2;
+			double aspectRatio = (double) maybeFlippedWidth
+					/ (double) maybeFlippedHeight;
 			double distortion = Math.abs(aspectRatio - screenAspectRatio);
-			if (distortion > 0.15) {
+			if (distortion > AppConstants.ASPECT_TOLERANCE) {
 				it.remove();
 				continue;
 			}
 
-			if (maybeFlippedWidth2 == mScreenResolution.x
-					&& maybeFlippedHeight2 == mScreenResolution.y) {
+			if (maybeFlippedWidth == mScreenResolution.x
+					&& maybeFlippedHeight == mScreenResolution.y) {
 				Point exactPoint = new Point(realWidth, realHeight);
 				Log.i(TAG, "Found preview size exactly matching screen size: "
 						+ exactPoint);

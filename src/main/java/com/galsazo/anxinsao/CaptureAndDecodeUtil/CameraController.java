@@ -41,10 +41,10 @@ public class CameraController {
 	private Context context;
 
 	/**
-	 * One path per device: camera_1 below LOLLIPOP, the camera2 fields from LOLLIPOP on. Each
+	 * One path per device: legacyCamera below LOLLIPOP, the camera2 fields from LOLLIPOP on. Each
 	 * else-if on LOLLIPOP always holds when reached.
 	 */
-	private Camera camera_1;
+	private Camera legacyCamera;
 	
 	private volatile CameraDevice cameraDevice;
 	private CameraCharacteristics cameraCharacteristics;
@@ -58,7 +58,7 @@ public class CameraController {
 	
 	/**
 	 * -1 is what the first legacy open passes to CameraConfigUtil.openCamera; afterwards this
-	 * holds AppConstants.selectedTab.
+	 * holds AppConstants.selectedCameraId.
 	 */
 	private int cameraId = -1;
 	private String cameraIdString = null;
@@ -106,13 +106,13 @@ public class CameraController {
 	public void open(SurfaceHolder holder) throws IOException {
 		// 1、创建Camera对象；
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			// cameraId is read before being replaced, so a new selectedTab takes effect on the
+			// cameraId is read before being replaced, so a new selectedCameraId takes effect on the
 			// next open.
-			camera_1 = CameraConfigUtil.openCamera(cameraId, camera_1);
-			cameraId = AppConstants.selectedTab;
+			legacyCamera = CameraConfigUtil.openCamera(cameraId, legacyCamera);
+			cameraId = AppConstants.selectedCameraId;
 
 			if (!initialized) {
-				CameraConfigUtil.initFromCameraParameters(context, camera_1, cameraId);
+				CameraConfigUtil.initFromCameraParameters(context, legacyCamera, cameraId);
 				if (requestedFramingWidth > 0 && requestedFramingHeight > 0) {
 					setManualFramingRect(requestedFramingWidth,
 							requestedFramingHeight);
@@ -125,13 +125,13 @@ public class CameraController {
 
 			// 2、得到Camera的Parameters对象；
 			// 3、设置Parameters对象：主要是设置预览图片的分辨率
-			Camera.Parameters parameters = camera_1.getParameters();
+			Camera.Parameters parameters = legacyCamera.getParameters();
 			// Saved before setDesiredCameraParameters so the original settings can be restored if
 			// the camera rejects the new ones.
 			String parametersFlattened = parameters == null ? null : parameters
 					.flatten(); // Save these, temporarily
 			try {
-				CameraConfigUtil.setDesiredCameraParameters(context, camera_1, false);
+				CameraConfigUtil.setDesiredCameraParameters(context, legacyCamera, false);
 			} catch (RuntimeException re) {
 				// 如果相机不接受参数，恢复保存的参数并以安全模式重新配置
 				Log.w(TAG,
@@ -140,12 +140,12 @@ public class CameraController {
 						+ parametersFlattened);
 				// Reset:
 				if (parametersFlattened != null) {
-					parameters = camera_1.getParameters();
+					parameters = legacyCamera.getParameters();
 					// Restore, then retry in safe mode. With nothing saved there is no retry.
 					parameters.unflatten(parametersFlattened);
 					try {
-						camera_1.setParameters(parameters);
-						CameraConfigUtil.setDesiredCameraParameters(context, camera_1, true);
+						legacyCamera.setParameters(parameters);
+						CameraConfigUtil.setDesiredCameraParameters(context, legacyCamera, true);
 					} catch (RuntimeException re2) {
 						// 安全模式参数也被拒绝，不再配置
 						Log.w(TAG,
@@ -154,7 +154,7 @@ public class CameraController {
 				}
 			}
 			// 4、将用于实时显示预览图片的SurfaceHolder对象设置给Camera
-			camera_1.setPreviewDisplay(holder);
+			legacyCamera.setPreviewDisplay(holder);
 			previewCallback = new PreviewFrameHandler(context);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			//1、开启相机，得到封装用于配置相机的CaptureRequest.Builder
@@ -164,7 +164,7 @@ public class CameraController {
 				@Override
 				public void onOpened(CameraDevice camera) {
 					Log.i(TAG, "Opening camera #" + camera.getId());
-					cameraIdString = AppConstants.currentUrl;
+					cameraIdString = AppConstants.currentCameraId;
 					
 					try {
 						captureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -207,8 +207,8 @@ public class CameraController {
 			});
 				
 			// 2、读取相机 id 并获取相机特性
-			cameraIdString = AppConstants.currentUrl;
-			// Camera2Util.openCamera set currentUrl synchronously ("0" for a null id), so it is
+			cameraIdString = AppConstants.currentCameraId;
+			// Camera2Util.openCamera set currentCameraId synchronously ("0" for a null id), so it is
 			// available here before onOpened.
 			if (cameraIdString == null) {
 				Log.i(TAG,"camera id null!!");
@@ -270,8 +270,8 @@ public class CameraController {
 	 */
 	public void close() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			CameraConfigUtil.releaseCamera(camera_1);
-			camera_1 = null;
+			CameraConfigUtil.releaseCamera(legacyCamera);
+			legacyCamera = null;
 			framingRect = null;
 			framingRectInPreview = null;
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -296,7 +296,7 @@ public class CameraController {
 	 */
 	public synchronized boolean isOpen() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-		return camera_1 != null;
+		return legacyCamera != null;
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return cameraDevice != null;
 		}else {
@@ -313,15 +313,15 @@ public class CameraController {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			// Acts only when the state changes. Autofocus is stopped around the change, and a new
 			// manager is started afterwards if one existed.
-			if (camera_1 != null && newSetting != CameraConfigUtil.getTorchState(camera_1)) {
+			if (legacyCamera != null && newSetting != CameraConfigUtil.getTorchState(legacyCamera)) {
 				boolean wasAutoFocusManager = autoFocusManager != null;
 				if (wasAutoFocusManager) {
 					autoFocusManager.stop();
 					autoFocusManager = null;
 				}
-				CameraConfigUtil.setTorch(context, camera_1, newSetting);
+				CameraConfigUtil.setTorch(context, legacyCamera, newSetting);
 				if (wasAutoFocusManager) {
-					autoFocusManager = new AutoFocusManager(context, camera_1);
+					autoFocusManager = new AutoFocusManager(context, legacyCamera);
 					autoFocusManager.start();
 				}
 			}
@@ -346,9 +346,9 @@ public class CameraController {
 	 */
 	public synchronized Rect getFramingRect() {
 		if (framingRect == null) {
-			// camera_1 is only set on the legacy path, so with camera2 no default rect is computed
+			// legacyCamera is only set on the legacy path, so with camera2 no default rect is computed
 			// and only a manual rect is returned.
-			if (camera_1 == null) {
+			if (legacyCamera == null) {
 				Log.i(TAG, "camera null : no frame.");
 				return null;// 打开相机失败后
 			}
@@ -403,8 +403,8 @@ public class CameraController {
 			// 202 * 720 / 1080 = 134 and top becomes 622 * 1280 / 1920 = 414, truncated by integer
 			// division.
 			Rect showingRect = new Rect(framingRectCopy);
-			Point cameraResolution = camera_1 != null ? CameraConfigUtil.getCameraResolution(context,
-					camera_1.getParameters()) : Camera2Util.findPreviewSizeForScreen(context, cameraCharacteristics);
+			Point cameraResolution = legacyCamera != null ? CameraConfigUtil.getCameraResolution(context,
+					legacyCamera.getParameters()) : Camera2Util.findPreviewSizeForScreen(context, cameraCharacteristics);
 			Point screenResolution = ScreenUtil.getScreenSize(context);
 
 			if (cameraResolution == null || screenResolution == null) {
@@ -434,13 +434,13 @@ public class CameraController {
 	 */
 	public synchronized void startPreview() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			Camera theCamera = camera_1;
+			Camera theCamera = legacyCamera;
 			// The previewing flag stops a second call from restarting preview or replacing the
 			// focus manager.
 			if (theCamera != null && !previewing) {
 				theCamera.startPreview();
 				previewing = true;
-				autoFocusManager = new AutoFocusManager(context, camera_1);
+				autoFocusManager = new AutoFocusManager(context, legacyCamera);
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The session needs both the preview surface and the ImageReader surface.
@@ -489,9 +489,9 @@ public class CameraController {
 			autoFocusManager.stop();
 			autoFocusManager = null;
 		}
-		if (camera_1 != null && previewing) {
+		if (legacyCamera != null && previewing) {
 			previewing = false;
-			camera_1.stopPreview();
+			legacyCamera.stopPreview();
 			previewCallback.setHandler(null, 0);
 			Log.i(TAG, "stop preview : previewing = false");
 		}
@@ -510,9 +510,9 @@ public class CameraController {
 	public synchronized void requestPreviewFrame(final Handler handler,
 			final int message) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			Camera theCamera = camera_1;
+			Camera theCamera = legacyCamera;
 			if (theCamera != null && previewing) {
-				Log.i(TAG, "camera == null : " + (camera_1 == null));
+				Log.i(TAG, "camera == null : " + (legacyCamera == null));
 				Log.i(TAG, "previewing : " + previewing);
 				previewCallback.setHandler(handler, message);
 				// One-shot: each call yields at most one frame, so the caller must request again
@@ -576,10 +576,10 @@ public class CameraController {
 	}
 
 	public synchronized void stopPreviewCallbacks() {
-		// camera_1 is only set on the legacy path
-		if (camera_1 != null) {
-			camera_1.setOneShotPreviewCallback(null);
-			camera_1.setPreviewCallback(null);
+		// legacyCamera is only set on the legacy path
+		if (legacyCamera != null) {
+			legacyCamera.setOneShotPreviewCallback(null);
+			legacyCamera.setPreviewCallback(null);
 		}
 	}
 

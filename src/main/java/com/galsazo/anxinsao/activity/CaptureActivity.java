@@ -177,7 +177,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 						17);
 
 			} else {
-				initCamera2(surfaceHolder);
+				initCamera(surfaceHolder);
 			}
 
 
@@ -189,7 +189,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}
@@ -307,7 +307,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 						17);
 
 			} else {
-				initCamera2(surfaceHolder);
+				initCamera(surfaceHolder);
 			}
 		}
 	}

@@ -96,6 +96,6 @@ public class AppConstants {
     public static final String COLUMN_COMPANY = "company";
     public static final String COLUMN_TRUSTWORTHINESS = "trustworthiness";
 
-    public static int selectedTab = 0;
-    public static String currentUrl = null;
+    public static int selectedCameraId = 0;
+    public static String currentCameraId = null;
 }

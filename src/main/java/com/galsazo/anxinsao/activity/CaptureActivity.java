@@ -23,6 +23,7 @@ import com.google.zxing.Result;
 import com.galsazo.anxinsao.R;
 import com.galsazo.anxinsao.CaptureAndDecodeUtil.CameraController;
 import com.galsazo.anxinsao.model.CodeSettings;
+import com.galsazo.anxinsao.base.AppConstants;
 import com.galsazo.anxinsao.base.BaseActivity;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.base.VibrationUtil;
@@ -167,14 +168,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				surfaceHolder.addCallback(this);
 			}
 
-			// Request code 17 must match the case in onRequestPermissionsResult, which opens the
-			// camera once access is granted.
 			if (ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				//no permission of opening camera
 
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.CAMERA},
-						17);
+						AppConstants.REQUEST_CODE_CAMERA);
 
 			} else {
 				initCamera(surfaceHolder);
@@ -304,7 +303,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.CAMERA},
-						17);
+						AppConstants.REQUEST_CODE_CAMERA);
 
 			} else {
 				initCamera(surfaceHolder);
@@ -412,7 +411,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		switch (requestCode){
-			case 17:
+			case AppConstants.REQUEST_CODE_CAMERA:
 				// The answer arrives while the request's dialog pauses this activity, before the
 				// onResume that follows it. That onResume opens the camera on its new manager once
 				// access is granted, as the surface still exists.

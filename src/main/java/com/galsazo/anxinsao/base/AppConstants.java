@@ -50,8 +50,8 @@ public class AppConstants {
     public static final String PREF_DISABLE_METERING = "preferences_disable_metering";
     public static final String PREF_DISABLE_BARCODE_SCENE_MODE = "preferences_disable_barcode_scene_mode";
 
-    public static final int REQUEST_CODE_1 = 17;
-    public static final int REQUEST_CODE_2 = 18;
+    public static final int REQUEST_CODE_CAMERA = 17;
+    public static final int REQUEST_CODE_READ_STORAGE = 18;
     public static final int REQUEST_CODE_3 = 19;
 
     public static final int MAX_HISTORY_ITEMS = 32;

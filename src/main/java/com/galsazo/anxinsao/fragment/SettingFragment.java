@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.galsazo.anxinsao.R;
 import com.galsazo.anxinsao.activity.HelpActivity;
+import com.galsazo.anxinsao.base.AppConstants;
 import com.galsazo.anxinsao.base.Logger;
 import com.galsazo.anxinsao.base.NetworkUtils;
 import com.galsazo.anxinsao.base.PreferencesHelper;
@@ -233,9 +234,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     public void sendFeedback() {
         // Feedback opens only once CAMERA is granted. Without it, this call just requests the
-        // permission with request code 0x11 and opens nothing.
+        // permission with request code AppConstants.REQUEST_CODE_CAMERA and opens nothing.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 0x11);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, AppConstants.REQUEST_CODE_CAMERA);
         } else {
             FeedbackAPI.openFeedbackActivity();
         }

@@ -40,6 +40,7 @@ import com.galsazo.anxinsao.R;
 import com.galsazo.anxinsao.activity.CaptureActivity;
 import com.galsazo.anxinsao.activity.ResultActivity;
 import com.galsazo.anxinsao.activity.InputUrlActivity;
+import com.galsazo.anxinsao.base.AppConstants;
 import com.galsazo.anxinsao.base.Logger;
 import com.galsazo.anxinsao.base.PreferencesHelper;
 import com.galsazo.anxinsao.dialog.LoadingDialogManager;
@@ -147,13 +148,13 @@ public class WelcomeFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						// Without the permission, the picker opens from onRequestPermissionsResult
-						// under request code 18 instead of here.
+						// under request code AppConstants.REQUEST_CODE_READ_STORAGE instead of here.
 						if (ContextCompat.checkSelfPermission(getActivity(),
 								Manifest.permission.READ_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(getActivity(),
 									new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-									18);
+									AppConstants.REQUEST_CODE_READ_STORAGE);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -352,7 +353,7 @@ public class WelcomeFragment extends Fragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 18: {
+			case AppConstants.REQUEST_CODE_READ_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -298,7 +298,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         urlConnection.setConnectTimeout(5000);
                         urlConnection.setReadTimeout(5000);
                         urlConnection.connect();
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             Logger.info("check update", "200");
 
                             InputStream is = urlConnection.getInputStream();
@@ -385,7 +385,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         PreferencesHelper prefs = new PreferencesHelper(getActivity());
         prefs.clear();
         // This clears the preferences through the helper and deletes the history database file.
-        getActivity().deleteDatabase("sitewatcher_history.db");
+        getActivity().deleteDatabase(AppConstants.DATABASE_NAME_HISTORY);
         Toast.makeText(getActivity(), getString(R.string.cleanCacheSuccess), Toast.LENGTH_SHORT).show();
     }
     //更改启动页

@@ -171,7 +171,7 @@ public class JsonHttpService {
         logStatusCode(code);
         // Only 200 counts as success. Other codes, even 201 or 204, go to onError after being
         // logged.
-        if(code == 200) {
+        if(code == HttpURLConnection.HTTP_OK) {
 
             //取响应长度
             int responseLength = connection.getContentLength();
@@ -550,7 +550,7 @@ public class JsonHttpService {
                 Log.i("HTTP请求状态", "状态码：" + statusCode + ",（HTTP 版本不受支持） 服务器不支持请求中所用的 HTTP 协议版本。");
                 break;
 
-            case 504:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 Log.i("HTTP请求状态", "状态码：" + statusCode + ",（网关超时） 服务器作为网关或代理，但是没有及时从上游服务器收到请求。");
                 break;
 

@@ -76,7 +76,7 @@ public class ResultFetchTask extends AsyncTask<Integer, Integer, String> {
                     "application/x-www-form-urlencoded");
             connection.connect();
             int respCode = connection.getResponseCode();
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 int respLength = connection.getContentLength();
                 stream = connection.getInputStream();
                 if (respLength != -1) {

@@ -326,8 +326,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	public void onPreviewFrameReady(BaseParams.State state, PreviewFrame data) {
 		if(state==BaseParams.State.SUCCESS){
 
-			BaseParams.State nextState = BaseParams.State.PREVIEW;
-
 			// Each successful preview frame requests the next one, which keeps the preview and
 			// decode loop running.
 			cameraManager.requestPreviewFrame(data.getHandler(),10);
@@ -359,15 +357,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		String codeString = result.getText();	
 		BarcodeFormat format=result.getBarcodeFormat();
         int urlState;
-        String detail;
         // The trimmed text is tested. URLs get state 3 and anything else gets 6. The same value is
         // stored in history and passed as "urlstate".
         if (Patterns.WEB_URL.matcher(codeString.trim()).matches()){
             urlState=3;
-            detail=getResources().getString(R.string.unknown);
         }else {
             urlState=6;
-            detail=getResources().getString(R.string.text);
         }
         CodeSettings settings = new CodeSettings(null,codeString,result.getTimestamp(),urlState,format);
 

@@ -1,6 +1,5 @@
 package com.galsazo.anxinsao.activity;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -164,18 +163,6 @@ public class ResultActivity extends BaseActivity{
 		case R.id.action_share:
 			
 			share();
-
-			String[] permessions = {
-					Manifest.permission.WRITE_EXTERNAL_STORAGE,
-					Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.CALL_PHONE,
-					Manifest.permission.READ_LOGS,
-					Manifest.permission.READ_PHONE_STATE,
-					Manifest.permission.SET_DEBUG_APP,
-					Manifest.permission.SYSTEM_ALERT_WINDOW,
-					Manifest.permission.GET_ACCOUNTS,
-					Manifest.permission.WRITE_APN_SETTINGS
-			};
 			break;
 			case R.id.action_refresh:
 			isNewScan = true;

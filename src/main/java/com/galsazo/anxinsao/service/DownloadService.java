@@ -214,8 +214,7 @@ public class DownloadService extends Service {
                 downloadThread.start();
             }
         }
-        flags = START_REDELIVER_INTENT;
-        return flags;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -139,8 +139,7 @@ public class UpdateWebPageStateService extends Service {
                 stopSelf();
             }
         }
-        flags = START_REDELIVER_INTENT;
-        return flags;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

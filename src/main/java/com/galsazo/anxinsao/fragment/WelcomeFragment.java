@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -33,7 +32,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.galsazo.anxinsao.R;
@@ -55,7 +53,6 @@ import java.util.Map;
 
 public class WelcomeFragment extends Fragment {
 	private View rootView;
-	private TextView textView;
 	private TextView contributeView;
 	private TextView totalTimesText;
 	private ImageView scanButton;
@@ -107,14 +104,14 @@ public class WelcomeFragment extends Fragment {
 	}
 
 	private void bindViews(){
-		contributeView = (TextView) rootView
-				.findViewById(R.id.fragment_main_welcome_total_times);
 		totalTimesText = (TextView) rootView
+				.findViewById(R.id.fragment_main_welcome_total_times);
+		contributeView = (TextView) rootView
 				.findViewById(R.id.fragment_main_welcome_contribute);
 		startAtScanCheckBox = (CheckBox) rootView.findViewById(R.id.include_setting_item_check_box);
 		editUrlLayout = (RelativeLayout) rootView
 				.findViewById(R.id.relative_layout_edit_url);
-		totalTimesText.setVisibility(View.INVISIBLE);
+		contributeView.setVisibility(View.INVISIBLE);
 		scanButton = (ImageView) rootView.findViewById(R.id.scan_button);
 		updateScanTimes();
 		startAtScanCheckBox.setChecked(preferences.getBoolean("startAtScan", false));
@@ -186,8 +183,8 @@ public class WelcomeFragment extends Fragment {
 			rootView.findViewById(R.id.text_layout).setVisibility(View.GONE);
 		}else{
 			rootView.findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
-			contributeView.setVisibility(View.VISIBLE);
-			contributeView.setText(getResources().getString(
+			totalTimesText.setVisibility(View.VISIBLE);
+			totalTimesText.setText(getResources().getString(
 					R.string.hint_total_scan_times_cn).replace("%d", scanTimes + ""));
 		}
 
@@ -209,7 +206,6 @@ public class WelcomeFragment extends Fragment {
 		// left without a choice, just dismisses the dialog created above.
 		if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
 			mDialog.show();
-			getActivity().getContentResolver();
 			Bitmap bitmap = null;
 			Cursor cursor = null;
 			try {
@@ -258,9 +254,6 @@ public class WelcomeFragment extends Fragment {
 				Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(
 						DecodeHintType.class);
 
-				PreferenceManager
-						.getDefaultSharedPreferences(getActivity());
-
 				// An EnumSet holds each format only once, even where the groups overlap.
 				Collection<BarcodeFormat> decodeFormats = EnumSet
 						.noneOf(BarcodeFormat.class);
@@ -279,8 +272,6 @@ public class WelcomeFragment extends Fragment {
 					// Uses the hints set just above, which restrict the reader to the four format
 					// groups.
 					result = mFR.decodeWithState(mpBitmap);
-				} catch (ReaderException re) {
-					throw re;
 				} finally {
 					// Runs whether or not decoding succeeds, so the cursor is closed on both paths
 					// and the reader is reset.
@@ -319,13 +310,10 @@ public class WelcomeFragment extends Fragment {
 			String resultString = rawResult.getText();
 			BarcodeFormat barcodeFormat = rawResult.getBarcodeFormat();
 			int urlState;
-			String summaryText;
 			if(Patterns.WEB_URL.matcher(resultString.trim()).matches()){
 				urlState = 3;
-				summaryText = getResources().getString(R.string.unknown);
 			}else{
 				urlState = 6;
-				summaryText = getResources().getString(R.string.text);
 			}
 			CodeSettings result = new CodeSettings(null,
 					resultString,

@@ -259,7 +259,7 @@ public class CaptureTest extends AppTest {
         assertEquals(3, result.getIntent().getIntExtra("urlstate", 0));
         assertEquals("http://www.examplebank.com", new HistoryDao(app).getAllSimpleHistory().get(0).getContent());
         assertEquals(1, new PreferencesHelper(app).getInt("scan_times", 0));
-        CameraController camera = (CameraController) field(capture, "cameraManager");
+        CameraController camera = (CameraController) field(capture, "cameraController");
         camera.setManualFramingRect(200, 200);
         assertNotNull(camera.getFramingRectInPreview());
         camera.stopPreviewCallbacks();
@@ -297,7 +297,7 @@ public class CaptureTest extends AppTest {
         refused.pause();
 
         ActivityController<CaptureActivity> granted = openScanner(main);
-        Object firstManager = field(granted.get(), "cameraManager");
+        Object firstManager = field(granted.get(), "cameraController");
         granted.pause();
         shadowOf(app).grantPermissions(camera);
         granted.get().onRequestPermissionsResult(17, camera, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -309,7 +309,7 @@ public class CaptureTest extends AppTest {
 
         SlowCamera.failNextSession = true;
         ActivityController<CaptureActivity> failed = openScanner(main);
-        CameraController controller = (CameraController) field(failed.get(), "cameraManager");
+        CameraController controller = (CameraController) field(failed.get(), "cameraController");
         waitRunning("a session that fails to configure", () -> !SlowCamera.failNextSession);
         Thread.sleep(200); // the scanner asks for a frame at once
         Thread other = new Thread(controller::stopPreview);

@@ -49,7 +49,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	private boolean lightOn;
 
 	private SurfaceHolder surfaceHolder;
-	private CameraController cameraManager;
+	private CameraController cameraController;
 	private Collection<BarcodeFormat> decodeFormats;
 	private String characterSet;
 
@@ -130,7 +130,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				}
 				// The torch is set to the opposite of the current flag, then the flag and the icon
 				// are flipped to match.
-				cameraManager.setTorch(!lightOn);
+				cameraController.setTorch(!lightOn);
 				lightOn =lightOn?false:true;
 				updateLightIcon();
 			}
@@ -142,8 +142,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	protected void onResume() {
 		super.onResume();
 
-		cameraManager = new CameraController(getApplication());
-		viewfinderView.setCameraManager(cameraManager);
+		cameraController = new CameraController(getApplication());
+		viewfinderView.setCameraController(cameraController);
 
 		handler = null;
 
@@ -195,18 +195,18 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 		// Both onResume and surfaceCreated can reach this point, so a second open of the camera is
 		// skipped.
-		if (cameraManager.isOpen()) {
+		if (cameraController.isOpen()) {
 			Log.w(TAG, "initCamera() while already open -- late SurfaceView callback?");
 			return;
 		}
 		try {
-			cameraManager.open(surfaceHolder);
+			cameraController.open(surfaceHolder);
 
 			// onResume resets the handler to null, so one handler is built per resume and reused
 			// within it.
 			if (handler == null) {
 				handler = new CaptureHandler(this, viewfinderView,
-						decodeFormats, null, characterSet, cameraManager, this);
+						decodeFormats, null, characterSet, cameraController, this);
 			}
 
 		} catch (IOException ioe) {
@@ -269,7 +269,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			handler.quitSynchronously();
 			handler = null;
 		}
-		cameraManager.close();
+		cameraController.close();
 
 		if (callbackAdded) {
 			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.capture_preview);
@@ -328,7 +328,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 			// Each successful preview frame requests the next one, which keeps the preview and
 			// decode loop running.
-			cameraManager.requestPreviewFrame(data.getHandler(),10);
+			cameraController.requestPreviewFrame(data.getHandler(),10);
 			viewfinderView.drawViewfinder();
 
 		}	

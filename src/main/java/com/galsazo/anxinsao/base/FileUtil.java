@@ -10,10 +10,8 @@ public class FileUtil {
      * create a directory
      */
     public static boolean createDirectory(String folderPath) {
-        String txt = AppConstants.STORAGE_DIR
-                + folderPath;
         File f = new File(AppConstants.STORAGE_DIR + folderPath);
-        if (!fileExists(txt)) {
+        if (!fileExists(f.getPath())) {
             return f.mkdirs();
         }
         return true;

@@ -161,8 +161,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             public void onBound(View rootView, TextView title, ImageView getIntoIcon, ImageView rightIcon, CheckBox startPageSW, TextView timeout) {
                 // The timeout is stored in milliseconds and is 10000 if unset. 10000 / 1000 =
                 // 10.0, shown as "10.00" with two fixed decimals, while 2500 shows "2.50".
-                double seconeds = ((1.0 * prefs.getInt("net_time_out", 10000)) / 1000);
-                timeout.setText(secondsFormat.format(seconeds) + getResources().getString(R.string.second));
+                double seconds = ((1.0 * prefs.getInt("net_time_out", 10000)) / 1000);
+                timeout.setText(secondsFormat.format(seconds) + getResources().getString(R.string.second));
                 timeoutText = timeout;
             }
         });

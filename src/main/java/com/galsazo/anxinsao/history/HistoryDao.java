@@ -373,7 +373,7 @@ public class HistoryDao {
 		return record;
 	}
 
-	public ArrayList<CodeSettings> searchSimpleHistory(String action) {
+	public ArrayList<CodeSettings> searchSimpleHistory(String keyword) {
 		ArrayList<CodeSettings> csList = new ArrayList<CodeSettings>();
 
 		SQLiteDatabase db = null;
@@ -384,7 +384,7 @@ public class HistoryDao {
 			String sql = "select * from history where title like ? order by timestamp desc";
 			// The term is wrapped in % so it matches anywhere in the title; % or _ inside it also
 			// act as wildcards, and an empty term matches every non-null title.
-			cursor = db.rawQuery(sql, new String[]{"%" + action + "%"});
+			cursor = db.rawQuery(sql, new String[]{"%" + keyword + "%"});
 
 			Logger.info("searchSimpleHistory", "cursor num : " + cursor.getCount());
 			cursor.moveToFirst();

@@ -50,7 +50,7 @@ public final class CaptureHandler extends Handler {
 		void handleDecodeResult(BaseParams.State state, Result result, Bitmap barcode, float scaleFactor);
 	}
 
-	private final CameraController cameraManager;
+	private final CameraController cameraController;
 	private final DecodeCallback callback;
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private final HandlerThread decodeThread = new HandlerThread("decode");
@@ -60,9 +60,9 @@ public final class CaptureHandler extends Handler {
 
 	public CaptureHandler(Activity activity, ViewfinderView viewfinderView,
 			Collection<BarcodeFormat> decodeFormats, Map<DecodeHintType, ?> baseHints,
-			String characterSet, CameraController cameraManager, DecodeCallback callback) {
+			String characterSet, CameraController cameraController, DecodeCallback callback) {
 		super(Looper.getMainLooper());
-		this.cameraManager = cameraManager;
+		this.cameraController = cameraController;
 		this.callback = callback;
 
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
@@ -102,11 +102,11 @@ public final class CaptureHandler extends Handler {
 			if (!running) {
 				return;
 			}
-			if (!cameraManager.isOpen()) {
+			if (!cameraController.isOpen()) {
 				decodeHandler.postDelayed(this, CAMERA_CHECK_MS);
 				return;
 			}
-			cameraManager.startPreview();
+			cameraController.startPreview();
 			callback.onPreviewStarted(BaseParams.State.PREVIEW);
 			callback.onPreviewFrameReady(BaseParams.State.SUCCESS, frame);
 		}
@@ -152,7 +152,7 @@ public final class CaptureHandler extends Handler {
 	 */
 	public void quitSynchronously() {
 		running = false;
-		cameraManager.stopPreview();
+		cameraController.stopPreview();
 		decodeThread.quit();
 		try {
 			decodeThread.join(500L);

@@ -19,14 +19,14 @@ public final class ViewfinderView extends View {
 	private static final int FRAME_COLOR = Color.GREEN;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private CameraController cameraManager;
+	private CameraController cameraController;
 
 	public ViewfinderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setCameraManager(CameraController cameraManager) {
-		this.cameraManager = cameraManager;
+	public void setCameraController(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	/**
@@ -38,10 +38,10 @@ public final class ViewfinderView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (cameraManager == null) {
+		if (cameraController == null) {
 			return;
 		}
-		Rect frame = cameraManager.getFramingRect();
+		Rect frame = cameraController.getFramingRect();
 		if (frame == null) {
 			return;
 		}

@@ -120,7 +120,7 @@ public class CameraController {
 					requestedFramingHeight = 0;
 				}
 				initialized = true;
-				Log.i("CameraManager", "initialized!!!");
+				Log.i(TAG, "initialized!!!");
 			}
 
 			// 2、得到Camera的Parameters对象；
@@ -185,7 +185,7 @@ public class CameraController {
 							requestedFramingHeight = 0;
 						}	
 						initialized = true;
-						Log.i("CameraManager", "initialized!!!");
+						Log.i(TAG, "initialized!!!");
 						}
 					previewSurface = holder.getSurface();
 					captureRequestBuilder.addTarget(previewSurface);

@@ -328,7 +328,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 			// Each successful preview frame requests the next one, which keeps the preview and
 			// decode loop running.
-			cameraController.requestPreviewFrame(data.getHandler(),10);
+			cameraController.requestPreviewFrame(data.getHandler(), CaptureHandler.DECODE);
 			viewfinderView.drawViewfinder();
 
 		}	

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public final class CaptureHandler extends Handler {
 	private static final String TAG = "CaptureHandler";
-	private static final int DECODE = 10;
+	public static final int DECODE = 10;
 	private static final long CAMERA_CHECK_MS = 50;
 
 	/**

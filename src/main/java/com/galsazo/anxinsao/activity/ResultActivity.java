@@ -123,7 +123,7 @@ public class ResultActivity extends BaseActivity{
 		Log.e("onRestoreInstanceState", "true");
 		startActivity(new Intent().setClass(this, WelcomeActivity.class));
 		finish();
-	};
+	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -201,7 +201,7 @@ public class JsonHttpService {
 
                 int inputStreamLength = 0;
 
-                byte[] inputStreamBuffer = new byte[inputStreamBufferLength];;
+                byte[] inputStreamBuffer = new byte[inputStreamBufferLength];
 
                 byte[] loadByte = new byte[512];
 

@@ -297,14 +297,14 @@ public class CaptureTest extends AppTest {
         refused.pause();
 
         ActivityController<CaptureActivity> granted = openScanner(main);
-        Object firstManager = field(granted.get(), "cameraController");
+        Object firstController = field(granted.get(), "cameraController");
         granted.pause();
         shadowOf(app).grantPermissions(camera);
         granted.get().onRequestPermissionsResult(17, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         granted.resume();
         frames.add(jpeg("http://www.examplebank.com"));
         waitRunning("decoded once granted", granted.get()::isFinishing);
-        assertNull(field(firstManager, "cameraDevice"));
+        assertNull(field(firstController, "cameraDevice"));
         granted.pause();
 
         SlowCamera.failNextSession = true;

@@ -408,7 +408,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		switch (requestCode){
 			case AppConstants.REQUEST_CODE_CAMERA:
 				// The answer arrives while the request's dialog pauses this activity, before the
-				// onResume that follows it. That onResume opens the camera on its new manager once
+				// onResume that follows it. That onResume opens the camera on its new controller once
 				// access is granted, as the surface still exists.
 				if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Log.i(TAG, "camera permission granted");
